@@ -1,0 +1,7 @@
+package seldabex.servletexec;
+
+public interface FileSystem
+{
+   AbstractFile getFileByPath(String initPath, String requestURL, String pathInfo);
+   AbstractFile getFileByURI(String initPath, String requestURL, String pathInfo);
+}
