@@ -263,6 +263,11 @@ public class ClientCert extends X509Certificate {
     return 0;
   }
 
+  /** The certificate has no KeyUsage extension. */
+  public boolean[] getKeyUsage() {
+    return null;
+  }
+
   public BigInteger getSerialNumber() {
     return serialNumber;
   }

@@ -186,9 +186,9 @@ public final class HttpServerRequest extends Thread
       // Lines with no colon, or a colon in the first position, are ignored.
       if (semiColon > 0) {
         hdrName = header.substring(0, semiColon);
-        // Skips the colon and one more character, which is expected to be a space.
-        // "Content-Length: 42" gives "42".
-        hdrValue = header.substring(semiColon + 2);
+        // The value after the colon, without surrounding spaces: "Content-Length:42" and
+        // "Content-Length: 42" both give "42".
+        hdrValue = header.substring(semiColon + 1).trim();
         
         this.headerNames.addElement(hdrName);
         this.headerValues.addElement(hdrValue);

@@ -322,13 +322,15 @@ public final class JSOutputStream extends ServletOutputStream
   private void writePipedData(byte[] buf, int offset, int length)
     throws IOException
   {
-    // The pipe is created lazily on the first filtered or chained write.
+    // The pipe is created lazily on the first filtered or chained write. Bytes go in one at a
+    // time, through receive(int), where GrowPipedInputStream grows instead of waiting.
     if (pipedOut == null) {
       pipedIn = new GrowPipedInputStream();
       pipedOut = new PipedOutputStream(pipedIn);
     }
     
-    pipedOut.write(buf, offset, length);
+    for (int i = offset; i < offset + length; i++)
+      pipedOut.write(buf[i]);
     committed = true;
   }
 

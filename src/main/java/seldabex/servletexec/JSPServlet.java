@@ -541,7 +541,7 @@ public final class JSPServlet extends HttpServlet
             }
             if (htmlbegin != i) {
                kind.addElement(HTML);
-               value.addElement(new JSPHTMLInfo(htmlbegin, i-1));
+               value.addElement(new JSP10HTMLInfo(htmlbegin, i-1));
             }
             i += JSPBegin.length();
             htmlbegin = i;
@@ -588,7 +588,7 @@ public final class JSPServlet extends HttpServlet
             }
             if (htmlbegin != i) {
                kind.addElement(HTML);
-               value.addElement(new JSPHTMLInfo(htmlbegin, i-1));
+               value.addElement(new JSP10HTMLInfo(htmlbegin, i-1));
             }
             // Hold on to bean tag till we hit the end bean tag
             htmlbegin = i;
@@ -638,7 +638,7 @@ public final class JSPServlet extends HttpServlet
                   // Hold on to script tag till we hit the end script tag
                   if (htmlbegin != i) {
                     kind.addElement(HTML);
-                    value.addElement(new JSPHTMLInfo(htmlbegin, i-1));
+                    value.addElement(new JSP10HTMLInfo(htmlbegin, i-1));
                   }
                   i = k + 1;
                   htmlbegin = i;
@@ -683,7 +683,7 @@ public final class JSPServlet extends HttpServlet
             }
             if (htmlbegin != i) {
                kind.addElement(HTML);
-               value.addElement(new JSPHTMLInfo(htmlbegin, i-1));
+               value.addElement(new JSP10HTMLInfo(htmlbegin, i-1));
             }
             // Hold on to servlet tag till we hit the end servlet tag
             htmlbegin = i;
@@ -709,7 +709,7 @@ public final class JSPServlet extends HttpServlet
        }
        if (htmlbegin < data.length()) {
            kind.addElement(HTML);
-           value.addElement(new JSPHTMLInfo(htmlbegin, data.length()-1));
+           value.addElement(new JSP10HTMLInfo(htmlbegin, data.length()-1));
        }
 
        return true;
@@ -808,7 +808,7 @@ public final class JSPServlet extends HttpServlet
             file.println( (String)value.elementAt(i) );
          }
          else if (token.equals(HTML)) {
-            JSPHTMLInfo html = (JSPHTMLInfo)value.elementAt(i);
+            JSP10HTMLInfo html = (JSP10HTMLInfo)value.elementAt(i);
             int offset = html.begin;
             int len    = html.end - html.begin + 1;
             file.println( "        out.write( filedata, " + offset + ", " + len + " );" );

@@ -73,6 +73,13 @@ implements RequestDispatcher
     }
 
     /**
+     * The servlet names of the mapping; more than one make a chain. Null for a file.
+     */
+    public Vector getServletNames() {
+        return servletNames;
+    }
+
+    /**
      * Forward
      */
     public void forward(ServletRequest request, ServletResponse response)

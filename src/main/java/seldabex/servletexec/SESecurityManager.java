@@ -2,6 +2,7 @@ package seldabex.servletexec;
 
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.Permission;
 import java.util.Vector;
 
 public final class SESecurityManager
@@ -13,6 +14,39 @@ extends SecurityManager
     public SESecurityManager()
     {
         super();
+    }
+
+    /**
+     *  currentClassLoader - the loader of the most recent class on the stack
+     *  that is not a bootstrap, platform or system class; null when a
+     *  java.security.AccessController frame (a privileged call) comes first
+     */
+    private ClassLoader currentClassLoader()
+    {
+        ClassLoader system = ClassLoader.getSystemClassLoader();
+        ClassLoader platform = ClassLoader.getPlatformClassLoader();
+        Class[] context = getClassContext();
+        for (int i = 0; i < context.length; i++) {
+            if (context[i].getName().equals("java.security.AccessController"))
+                return null;
+            ClassLoader cl = context[i].getClassLoader();
+            if ((cl != null) && (cl != system) && (cl != platform))
+                return cl;
+        }
+        return null;
+    }
+
+    /**
+     *  inClass - whether a class of the given name is on the stack
+     */
+    private boolean inClass(String name)
+    {
+        Class[] context = getClassContext();
+        for (int i = 0; i < context.length; i++) {
+            if (context[i].getName().equals(name))
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -270,8 +304,16 @@ extends SecurityManager
             !(cl instanceof NetworkClassLoader))
             return;
         Class[] context = getClassContext();
-        if ((context != null) && (context.length > 2)) {
-            String className = context[2].getName();
+        // The class being created is the first one after the ClassLoader and
+        // SEClassLoader constructor frames.
+        int index = 0;
+        while ((context != null) && (index < context.length) &&
+               ((context[index] == SESecurityManager.class) ||
+                (context[index] == ClassLoader.class) ||
+                (context[index] == SEClassLoader.class)))
+            index++;
+        if ((context != null) && (index < context.length)) {
+            String className = context[index].getName();
             if (className.equals("seldabex.servletexec.ServletClassLoader") ||
                 className.equals("seldabex.servletexec.JSPClassLoader") ||
                 className.equals("seldabex.servletexec.JSP10ClassLoader") ||
@@ -340,10 +382,15 @@ extends SecurityManager
             !(cl instanceof NetworkClassLoader))
             return;
         Class[] context = getClassContext();
-        if ((context != null) && (context.length > 2)) {
-            int index = 3;
-            if (!context[2].getName().equals("java.lang.System"))
-                index = 2;
+        if (context != null) {
+            // The caller of System/Runtime.loadLibrary (or load) is the first
+            // class after the Runtime and System frames.
+            int index = 0;
+            while ((index < context.length) &&
+                   ((context[index] == SESecurityManager.class) ||
+                    context[index].getName().equals("java.lang.Runtime") ||
+                    context[index].getName().equals("java.lang.System")))
+                index++;
             if ((index < context.length) &&
                 (context[index].getName().startsWith("java.") ||
                  context[index].getName().startsWith("javax.") ||
@@ -419,6 +466,22 @@ extends SecurityManager
         if (pkg.startsWith("java.") || pkg.startsWith("sun."))
             throw new SecurityException(
                 "security violation: can't define classes in package " + pkg);
+    }
+
+    /**
+     *  checkPermission - granted; only the checkXxx methods here deny
+     */
+    public void checkPermission(Permission perm)
+    {
+        // granted all permissions
+    }
+
+    /**
+     *  checkPermission - granted; only the checkXxx methods here deny
+     */
+    public void checkPermission(Permission perm, Object context)
+    {
+        // granted all permissions
     }
 
     /**
@@ -617,11 +680,11 @@ extends SecurityManager
     }
 
     /**
-     *  getInCheck
+     *  getInCheck - the JDK no longer keeps an inCheck flag
      */
     public boolean getInCheck()
     {
-        return this.inCheck;
+        return false;
     }
 
     /**

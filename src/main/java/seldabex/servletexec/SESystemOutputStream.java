@@ -68,16 +68,8 @@ public class SESystemOutputStream extends OutputStream
         
         out.write(buf);
         
-        if (buf.length == 1)
-        {
-            if (buf[0] == '\r' || buf[0] == '\n')
-                writeTimestamp = true;
-        }
-        else if (buf.length == 2)
-        {
-            if (buf[0] == '\r' && buf[1] == '\n')
-                writeTimestamp = true;
-        }
+        if (buf.length > 0 && (buf[buf.length - 1] == '\r' || buf[buf.length - 1] == '\n'))
+            writeTimestamp = true;
     }
 
 

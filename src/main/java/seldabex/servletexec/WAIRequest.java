@@ -43,7 +43,7 @@ public final class WAIRequest extends Request
 
 		String host = this.getHeader("host");
 		if (host != null)
-			docDir = (String) WAIRequest.root.get(host.toLowerCase());
+			docDir = (String) WAIRequest.root.get(getServerHost());
 		if (docDir == null)
 			docDir = (String) WAIRequest.root.get("default");
 
