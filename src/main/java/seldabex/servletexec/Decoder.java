@@ -55,18 +55,18 @@ public final class Decoder {
 	          while( tmp.equals("&") && tokenizer.hasMoreTokens() ){
            		  tmp = tokenizer.nextToken();
         	  }
+            if (tmp.equals("&"))
+                return null;
             nameStr = Decoder.decode (tmp);
             if (tokenizer.hasMoreTokens()) {
                 if (tokenizer.nextToken().equals("=")) {
-                    if (tokenizer.hasMoreTokens()) {
-                        tmp = tokenizer.nextToken();
-                        if( !tmp.equals("&") ){
-                            valueStr = Decoder.decode (tmp);
-                            //Consume the ampersand to keep the tokening in sync.
-                            if (tokenizer.hasMoreTokens()) 
-                                tokenizer.nextToken();
-                        }
-                    }
+                    // The value runs to the next ampersand, which is consumed; an '=' inside it
+                    // is part of the value.
+                    StringBuffer value = new StringBuffer();
+                    while (tokenizer.hasMoreTokens() && !(tmp = tokenizer.nextToken()).equals("&"))
+                        value.append(tmp);
+                    if (value.length() > 0)
+                        valueStr = Decoder.decode (value.toString());
                 }
             }
         }

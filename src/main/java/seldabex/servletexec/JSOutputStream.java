@@ -139,7 +139,7 @@ public final class JSOutputStream extends ServletOutputStream
         return;
 
       if (header != null)
-      if ((err = nativeWrite(header.getBytes(), header.length(), true)) != 0)
+      if ((err = nativeWrite(header.getBytes(), header.getBytes().length, true)) != 0)
         throw new IOException("Error writing Response Header: " + err);
         
       if (buff_len > 0) {
@@ -196,7 +196,7 @@ public final class JSOutputStream extends ServletOutputStream
       if ((response.getFilter() == null) && (! inChain)) {
         // This must be sent first, before written data
         if (header != null)
-        if ((err = nativeWrite(header.getBytes(), header.length(), true)) != 0)
+        if ((err = nativeWrite(header.getBytes(), header.getBytes().length, true)) != 0)
           throw new IOException("Error writing Response Header: " + err);
       
         if ((err = nativeWrite(buffer, buff_len)) != 0)

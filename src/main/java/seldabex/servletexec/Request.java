@@ -781,7 +781,12 @@ public class Request implements HttpServletRequest
 	public int getContentLength()
 	{
 	  if (contentLength == -2) {	
-	    int len = getIntHeader("content-length");
+	    int len;
+	    try {
+	      len = getIntHeader("content-length");
+	    } catch (NumberFormatException e) {
+	      len = -1;
+	    }
 	
 	    if (len > 0) {
 	      contentLength = len;

@@ -135,6 +135,8 @@ public class SEInputStream extends ServletInputStream
           {
             bytesRead = ((WAIRequest)request).readClient(toRead);
           }
+          if (bytesRead == null || bytesRead.length == 0)
+            throw new IOException("The client sent less than the content length.");
           System.arraycopy(bytesRead, 0, buf, off, bytesRead.length);
           toRead -= bytesRead.length;
           off += bytesRead.length;

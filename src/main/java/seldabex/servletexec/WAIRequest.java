@@ -274,7 +274,12 @@ public final class WAIRequest extends Request
 				readLen = waiRequest.ReadClient(newBuffer);
 
 				if (readLen == 0)
-					expectedBytes = 0;
+				{
+					// the client sent no more: only the bytes read are returned
+					byte[] read = new byte[numBytes - expectedBytes];
+					System.arraycopy(responseBytes, 0, read, 0, read.length);
+					return read;
+				}
 				else if (readLen > expectedBytes)
 					System.arraycopy(newBuffer, 0, responseBytes, (numBytes - expectedBytes), expectedBytes);
 				else
