@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -46,10 +47,16 @@ public class StartTest
 	}
 
 	@Test
-	public void nonNumericPortDoesNotStart() throws Exception
+	public void badOrBusyPortDoesNotStart() throws Exception
 	{
 		String out = Engine.run("ServletExec", "-root", "/tmp", "-port", "abc");
 		assertTrue(out, out.contains("NumberFormatException: For input string: \"abc\""));
+		assertFalse(out, out.contains("ready to process requests"));
+		Engine e = new Engine();
+		ServerSocket busy = new ServerSocket(0);
+		out = Engine.run("ServletExec", "-root", e.docs.getPath(), "-home", e.home.getPath(), "-port", "" + busy.getLocalPort());
+		busy.close();
+		assertTrue(out, out.contains("Received an exception when starting server: java.net.BindException"));
 		assertFalse(out, out.contains("ready to process requests"));
 	}
 }
