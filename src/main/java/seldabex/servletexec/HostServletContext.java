@@ -517,10 +517,12 @@ public final class HostServletContext implements Context
                  Vector servletNames = getServletNames (uripath, registeredName, pathInfo, trusted, mapLength);
                  if (servletNames == null)
                      {
+                     // the file is looked up without the query string
+                     String path = (uripath.indexOf('?') == -1) ? uripath : uripath.substring(0, uripath.indexOf('?'));
                      if (req == null) 
-                        realpath = getRealPath(uripath);
+                        realpath = getRealPath(path);
                      else
-                        realpath = req.getRealPath (uripath);
+                        realpath = req.getRealPath (path);
                      if (realpath == null) 
                         return null;
                      else

@@ -243,11 +243,14 @@ public final class WAIRequest extends Request
 			{
 				if (contentLen > postArgs.length)
 				{
-					return new String(postArgs)
-					    + new String(readClient(contentLen - postArgs.length));
+					// what is read from the client is kept, so that a second call gets it too
+					byte[] rest = readClient(contentLen - postArgs.length);
+					byte[] all = new byte[postArgs.length + rest.length];
+					System.arraycopy(postArgs, 0, all, 0, postArgs.length);
+					System.arraycopy(rest, 0, all, postArgs.length, rest.length);
+					postArgs = all;
 				}
-				else
-					return new String(postArgs);
+				return new String(postArgs);
 			}
 			else
 				return new String(readClient(contentLen));

@@ -71,6 +71,10 @@ public class ServeTest
 		assertTrue(r, r.contains("method=POST") && r.contains("body=100000"));
 		r = e.post("/servlet/demo.Echo?a=0", "application/x-www-form-urlencoded", "a=3&c=4".getBytes());
 		assertTrue(r, r.contains("params=[a=0|3, c=4]"));
+		// the admin reads a form twice: PostArgs, then getParameter
+		r = e.post("/servlet/admin?AddServer", "application/x-www-form-urlencoded",
+			("serverName=vh2&allow=127.0.0.1&servletsFolder=" + e.servlets).getBytes());
+		assertTrue(r, r.contains("vh2 Added Successfully"));
 	}
 
 	@Test
@@ -115,7 +119,7 @@ public class ServeTest
 	{
 		String r = e.get("/index.html");
 		assertTrue(r, r.contains("Content-Type: text/html") && r.endsWith("<p>default root</p>"));
-		assertTrue(e.get("/f.tst").contains("Content-Type: application/x-test"));
+		assertTrue(e.get("/f.tst?x=1").contains("Content-Type: application/x-test"));
 		assertTrue(e.get("/extra/e.txt").endsWith("additional"));
 		r = e.get("/missing.html");
 		assertTrue(r, r.startsWith("HTTP/1.0 404 Not found") && r.endsWith("The following error occurred:  404 - Not found"));
