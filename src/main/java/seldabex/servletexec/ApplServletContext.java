@@ -163,9 +163,10 @@ public final class ApplServletContext implements Context {
     // Given a virtual path, get the real path.
     // For Mac, don't perform URL decoding.
     public String getRealPath(String vpath) {
-        // On Mac OS the path is used as given, without URL decoding.
+        // On Mac OS the path is used as given, without URL decoding; '+' stays a plus, as in a
+        // host's Request.getRealPath.
         if (!ServletExec.OS.equalsIgnoreCase("Mac OS"))
-            vpath = Decoder.decode(vpath);
+            vpath = Decoder.decode(vpath, true);
             
        vpath = vpath.replace('/', ServletExec.FS.charAt(0));
     
@@ -264,7 +265,8 @@ public final class ApplServletContext implements Context {
 			sList = null;
 			sn = info.getServletName(path, cna, pia, pa, qsa);
 			if (sn == null) {
-		   		String realPath = getRealPath(path);
+		   		int qm = path.indexOf('?');
+		   		String realPath = getRealPath((qm == -1) ? path : path.substring(0, qm));
 		   		if (realPath == null)		// ServletExec internal problem
 		      		break;
 		   		File targetFile = new File(realPath);
@@ -278,6 +280,11 @@ public final class ApplServletContext implements Context {
 		   			}
 		   		break;
 			}
+			// an invoker name that loads no servlet is not found, as at host level
+			try {
+				if (pa.toString().equals("true") && getServlet(sn) == null && loadUnconfiguredServlet(sn) == null)
+					break;
+			} catch (ServletException se) {}
 			sList = new Vector(1);
 			sList.addElement(sn);
 			res = new SERequestDispatcher(path, cna.toString(), pia.toString(), info, sList, pa.toString(), qsa.toString());
