@@ -84,7 +84,11 @@ implements RequestDispatcher
      */
     public void forward(ServletRequest request, ServletResponse response)
     throws ServletException, IOException {
+        // an error page is sent with the status of its error
+        Object status = request.getAttribute("javax.servlet.error.status_code");
         response.reset();
+        if (status instanceof Integer)
+            ((HttpServletResponse)response).setStatus(((Integer)status).intValue());
         if (servletNames != null) {
             String servletName = (String)servletNames.elementAt(0);
             Servlet servlet =
