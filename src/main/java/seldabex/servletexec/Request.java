@@ -1639,8 +1639,10 @@ public class Request implements HttpServletRequest
 
   public RequestDispatcher getRequestDispatcher(String path) {
       if (!path.startsWith("/")) {
-          int ind = uri.lastIndexOf('/');
-          path = new StringBuffer(uri.substring(0, ind+1) + path).toString();
+          // relative to the request's path inside its context
+          String base = uri.substring(contextPath.length());
+          int ind = base.lastIndexOf('/');
+          path = new StringBuffer(base.substring(0, ind+1) + path).toString();
       }
 
     if (applInfo == null)
