@@ -32,10 +32,12 @@ public final class JSP10BodyContent extends BodyContent {
     {
         content.setLength(0);
     }
+    /**
+     * Nothing is written on close; BodyContent.flush() is illegal inside a tag.
+     */
     public void close()
         throws IOException
     {
-        flush();
     }
     /**
      * Always reports 0, whatever has been buffered.

@@ -187,7 +187,7 @@ public final class JSP10PageContext extends PageContext
     if (scope==PAGE_SCOPE)
       removeAttribute(name);
     else if (scope==REQUEST_SCOPE)
-      ;
+      request.removeAttribute(name);
     else if (scope==SESSION_SCOPE)
     {
       if (session!=null)
@@ -238,7 +238,8 @@ public final class JSP10PageContext extends PageContext
 
   public final JspWriter getOut()
   {
-    return writer;
+    // Inside a body tag the current writer is the innermost body content.
+    return (bodyContent!=null) ? bodyContent : writer;
   }
 
   public final HttpSession getSession()
@@ -263,7 +264,9 @@ public final class JSP10PageContext extends PageContext
 
   public final Exception getException()
   {
-    return null;
+    // handlePageException stores the exception here before forwarding to the error page.
+    Object exception=request.getAttribute("javax.servlet.jsp.jspException");
+    return (exception instanceof Exception) ? (Exception)exception : null;
   }
 
   public final ServletConfig getServletConfig()
@@ -365,7 +368,7 @@ public final class JSP10PageContext extends PageContext
     if (errorPageURL!=null&&!errorPageURL.equals("null"))
     {
       // remove the servlet include path request attribute
-      ((seldabex.servletexec.Request)request).removeAttribute(
+      request.removeAttribute(
 				  "javax.servlet.include.servlet_path");
       // The error page reads the exception from this request attribute.
       request.setAttribute("javax.servlet.jsp.jspException", targetException);

@@ -1677,8 +1677,10 @@ public class JSP10Servlet extends HttpServlet {
       {
         if ( pd[i].getName().equals( propSpecName ) )
         {
-          // A read-only property has no write method. getParameterTypes is then called on null.
+          // A read-only property, such as "class", has no write method and is skipped.
           Method m = pd[i].getWriteMethod();
+          if ( m == null )
+            break;
           String type = m.getParameterTypes()[0].getName();
 
           // An array type name starts with '['. Multi-valued parameters go there, and a single

@@ -385,7 +385,7 @@ public final class JSP10TagExtension extends JSP10Tag
 						else if ( clazz.equals("java.lang.Byte") || clazz.equals("byte") )
 							out.println(indent+obj+"."+writeMethod.getName()+"( Byte.valueOf( \""+escapeAttributeValue(value)+"\" ) );");
 						else if ( clazz.equals("java.lang.Character") || clazz.equals("char") )
-							out.println(indent+obj+"."+writeMethod.getName()+"( Character.valueOf( \""+escapeAttributeValue(value)+"\" ) );");
+							out.println(indent+obj+"."+writeMethod.getName()+"( Character.valueOf( \""+escapeAttributeValue(value)+"\".charAt( 0 ) ) );");
 						else if ( clazz.equals("java.lang.Double") || clazz.equals("double") )
 							out.println(indent+obj+"."+writeMethod.getName()+"( Double.valueOf( \""+escapeAttributeValue(value)+"\" ) );");
 						else if ( clazz.equals("java.lang.Integer") || clazz.equals("int") )

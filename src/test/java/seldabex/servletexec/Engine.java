@@ -22,6 +22,8 @@ public final class Engine
 	public int port, webPort;
 	private Process engine, web;
 	private final StringBuffer output = new StringBuffer();
+	/** The engine's class path; a user adds the folders of page beans and tag classes to it. */
+	public String classpath = "target/classes" + File.pathSeparator + "target/lib/*";
 
 	public Engine() throws Exception
 	{
@@ -41,7 +43,7 @@ public final class Engine
 		webPort = freePort();
 		List<String> cmd = new ArrayList<String>(Arrays.asList("-root", docs.getPath(), "-home", home.getPath(), "-port", "" + port));
 		cmd.addAll(Arrays.asList(args));
-		engine = java("ServletExec", cmd.toArray(new String[0]));
+		engine = javaCp(classpath, "ServletExec", cmd.toArray(new String[0]));
 		read(engine);
 		long end = System.currentTimeMillis() + 30000;
 		while (output().indexOf("ServletExec is ready to process requests") == -1)
@@ -60,8 +62,12 @@ public final class Engine
 	/** Runs a main class of the build the way the README does; the output is kept. */
 	public static Process java(String main, String... args) throws Exception
 	{
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-			"-cp", "target/classes" + File.pathSeparator + "target/lib/*", main));
+		return javaCp("target/classes" + File.pathSeparator + "target/lib/*", main, args);
+	}
+
+	private static Process javaCp(String cp, String main, String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp", cp, main));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
 	}
