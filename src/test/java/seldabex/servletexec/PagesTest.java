@@ -44,6 +44,14 @@ public class PagesTest
 		return e.get("/" + name + query, headers);
 	}
 
+	/** Waits for the engine to print the text (its output is read on another thread). */
+	private static void logged(String text) throws Exception
+	{
+		for (int i = 0; i < 100 && !e.output().contains(text); i++)
+			Thread.sleep(50);
+		assertTrue(text + "\n" + e.output(), e.output().contains(text));
+	}
+
 	@Test
 	public void scriptingElementsAndPageDirective() throws Exception
 	{
@@ -90,15 +98,21 @@ public class PagesTest
 		assertEquals("[part 3]", Engine.body(page("fwd.jsp", "lost <jsp:forward page=\"sub/part.jsp?x=3\"/> more", "")));
 	}
 
-	@Test
-	public void taglibWithSimpleAndBodyTags() throws Exception
+	/** A tag library: "hello" (a simple tag with a String and a char attribute) and "upper" (a body tag). */
+	private static void tld() throws Exception
 	{
-		String attr = "<attribute><name>%s</name><rtexprvalue>true</rtexprvalue></attribute>";
 		Engine.write(e.docs, "WEB-INF/t.tld", "<?xml version=\"1.0\"?>\n<!DOCTYPE taglib PUBLIC \"-//Sun Microsystems, Inc.//DTD "
 			+ "JSP Tag Library 1.1//EN\" \"http://java.sun.com/j2ee/dtds/web-jsptaglibrary_1_1.dtd\">\n<taglib><tlibversion>1.0"
 			+ "</tlibversion><shortname>t</shortname><tag><name>hello</name><tagclass>seldabex.servletexec.HelloTag</tagclass>"
-			+ "<bodycontent>empty</bodycontent>" + String.format(attr, "who") + "<attribute><name>mark</name><required>false"
+			+ "<bodycontent>empty</bodycontent><attribute><name>who</name><rtexprvalue>true</rtexprvalue></attribute>"
+			+ "<attribute><name>mark</name><required>false"
 			+ "</required></attribute></tag><tag><name>upper</name><tagclass>seldabex.servletexec.UpperTag</tagclass></tag></taglib>");
+	}
+
+	@Test
+	public void taglibWithSimpleAndBodyTags() throws Exception
+	{
+		tld();
 		String jsp = "<%@ taglib uri=\"/WEB-INF/t.tld\" prefix=\"t\" %><t:hello who=\"World\"/> <t:hello who='<%= \"x\"+1 %>' mark=\"?\"/>"
 			+ " <t:upper>body <t:hello who=\"inner\"/></t:upper> END";
 		// The char attribute compiles, and the simple tag inside the body tag writes into its body.
@@ -155,5 +169,64 @@ public class PagesTest
 			+ "<param name=p value=2></servlet> after";
 		String r = page("page.jhtml", jhtml, "?name=Ann");
 		assertEquals("<p>JHTML: Ann <b title=1> <a href=\"item.jhtml?id=1\">item</a>\n[Greet j 2] after", Engine.body(r));
+	}
+
+	@Test
+	public void parseErrorsFailThePageAndSayWhy() throws Exception
+	{
+		String t = "<%@ taglib uri=\"/WEB-INF/t.tld\" prefix=\"t\" %>";
+		String[][] pages = {
+			{ "e1.jsp", "<jsp:UseBean id=\"b\" class=\"x\"/>", "JSP tags are case-sensitive.  Change this tag to \"<jsp:useBean\"" },
+			{ "e2.jsp", "<%@ tag x=\"1\" %>", "unrecognized directive." },
+			{ "e3.jsp", "<jsp:useBean class=\"x\"/>", "useBean must have an id attribute." },
+			{ "e4.jsp", "a\n<% int x = 1;", "failed to find end of scriptlet tag" },
+			{ "e5.jsp", t + "<t:hello bogus=\"1\"/>", "action ('hello') can't have an attribute ('bogus')." },
+			{ "e6.jsp", t + "<t:hello>x</t:hello>", "action ('hello') can't have a body." },
+			{ "e7.jsp", "<%@ taglib uri=\"none.tld\" prefix=\"n\" %>", "TLD parsing exception: java.io.FileNotFoundException" },
+			{ "e8.jsp0", "<bean name=a>x", "JSPServlet:  a </bean> tag is missing." },
+			{ "e9.jhtml", "<java>int x;", "JIServlet:  a </java> tag is missing." } };
+		tld();
+		for (String[] p : pages)
+		{
+			String r = page(p[0], p[1], "");
+			assertTrue(r, r.startsWith("HTTP/1.0 500") && r.contains("(Check ServletExec.log for error messages)"));
+			logged(p[2]);
+		}
+		logged("the problem occurred around line number 2:\nJSP10Servlet:  [<% int x = 1;]");
+	}
+
+	@Test
+	public void generatedPageBranches() throws Exception
+	{
+		Engine.write(e.docs, "sub/frag.txt", "frag <%= 1+1 %>");
+		String b = "seldabex.servletexec.PageBean";
+		String jsp = "<%@ page isThreadSafe=\"false\" info=\"About\" session=\"false\" %><%@ include file=\"sub/frag.txt\" %>"
+			+ "<%-- hidden --%><jsp:useBean id=\"a\" class=\"" + b + "\" scope=\"application\"> new<jsp:setProperty name=\"a\" "
+			+ "property=\"count\" value=\"<%= 9 %>\"/></jsp:useBean><jsp:useBean id=\"r\" type=\"Object\" beanName=\"" + b
+			+ "\" scope=\"request\"/><jsp:setProperty name=\"a\" property=\"grade\" value=\"z\"/> <%= this instanceof "
+			+ "SingleThreadModel %> <%= getServletInfo() %> <jsp:getProperty name=\"a\" property=\"count\"/><jsp:getProperty "
+			+ "name=\"a\" property=\"grade\"/> <%= r.getClass().getName() %> <% pageContext.setAttribute(\"q\", \"v\", "
+			+ "PageContext.REQUEST_SCOPE); pageContext.removeAttribute(\"q\", PageContext.REQUEST_SCOPE); %><%= request.getAttribute(\"q\") %>";
+		String r = page("gen.jsp", jsp, "");
+		assertEquals("frag 2 new true About 9z " + b + " null", Engine.body(r));
+		assertFalse(r, r.contains("Set-Cookie"));
+		// The application-scope bean exists now, so its body does not run again.
+		assertEquals("frag 2 true About 9z " + b + " null", Engine.body(e.get("/gen.jsp")));
+		// After a flush, forward fails; the page has sent what it had.
+		assertEquals("sent", Engine.body(page("late.jsp", "sent<% out.flush(); %><jsp:forward page=\"gen.jsp\"/>", "")));
+		logged("forward failed because some data has already been written to the client");
+	}
+
+	@Test
+	public void olderSyntaxesBranches() throws Exception
+	{
+		Engine.write(e.docs, "sub/part.jsp0", "[part <%= request.getParameter(\"x\") %>]");
+		String jsp = "<%@ method=\"doGet\" implements=\"SingleThreadModel\" extends=\"javax.servlet.http.HttpServlet\" %>"
+			+ "<%= this instanceof SingleThreadModel %> <%@ include=\"sub/part.jsp0\" %>";
+		assertEquals("true [part 1]", Engine.body(page("m.jsp0", jsp, "?x=1")));
+		assertTrue(e.post("/m.jsp0", "text/plain", new byte[0]).contains("HTTP method POST is not supported"));
+		String jhtml = "<java type=extends>javax.servlet.http.HttpServlet</java><a href=plain.html>p</a> <a name=x>n</a> "
+			+ "<A HREF = `\"d\"+1`.html>d</A>";
+		assertEquals("<a href=\"plain.html\">p</a> <a name=x>n</a> <A HREF =\"d1.html\">d</A>", Engine.body(page("x.jhtml", jhtml, "")));
 	}
 }
