@@ -31,6 +31,10 @@ implements RequestDispatcher
     private boolean invoker;        // allow load unconfigured servlets
     private int prefixLen = -1;     // servlet path prefix length
 
+    private static final String[] INCLUDE_ATTRIBUTES = {
+        "javax.servlet.include.request_uri", "javax.servlet.include.servlet_path",
+        "javax.servlet.include.path_info", "javax.servlet.include.query_string" };
+
 
     /**
      * Constructor
@@ -220,6 +224,10 @@ implements RequestDispatcher
     throws ServletException, IOException {
         if (servletNames != null) {
             String servletName = (String)servletNames.elementAt(0);
+            // an outer include's attributes are put back afterwards
+            Object[] saved = new Object[INCLUDE_ATTRIBUTES.length];
+            for (int i = 0; i < saved.length; i++)
+                saved[i] = request.getAttribute(INCLUDE_ATTRIBUTES[i]);
             request.setAttribute(
                 "javax.servlet.include.request_uri",
                 ((HttpServletRequest)request).getContextPath() + uripath);
@@ -237,7 +245,8 @@ implements RequestDispatcher
                 request.setAttribute(
                     "javax.servlet.include.query_string",
                     queryString);
-                ((Request)request).addQueryParameters(queryString);
+                if (request instanceof Request)
+                    ((Request)request).addQueryParameters(queryString);
             }
             try {
                 if (servletName.equals("JSPServlet")) {
@@ -282,11 +291,14 @@ implements RequestDispatcher
                 }
             }
             finally {
-                request.removeAttribute("javax.servlet.include.request_uri");
-                request.removeAttribute("javax.servlet.include.servlet_path");
-                request.removeAttribute("javax.servlet.include.path_info");
-                request.removeAttribute("javax.servlet.include.query_string");
-		((Request)request).removeQueryParameters(queryString);
+                for (int i = 0; i < saved.length; i++) {
+                    if (saved[i] == null)
+                        request.removeAttribute(INCLUDE_ATTRIBUTES[i]);
+                    else
+                        request.setAttribute(INCLUDE_ATTRIBUTES[i], saved[i]);
+                }
+		if (request instanceof Request)
+		    ((Request)request).removeQueryParameters(queryString);
             }
         }
         else {

@@ -315,7 +315,7 @@ public class SSIServlet
         if (end <= 0) {
           continue;
         }
-        if (tagBuffer.substring(end, end + 10).equalsIgnoreCase("</servlet>")) {
+        if (tagBuffer.regionMatches(true, end, "</servlet>", 0, 10)) {
           break;
         }
         pos = end + 2;
@@ -547,7 +547,7 @@ public class SSIServlet
         if (end <= 0) {
           continue;
         }
-        if (bufferString.substring(end, end + 10).equalsIgnoreCase("</servlet>")) {
+        if (bufferString.regionMatches(true, end, "</servlet>", 0, 10)) {
           break;
         }
         tagpos = end + 2;
@@ -1028,7 +1028,7 @@ public class SSIServlet
       }
       else if (jspPage(path)) {
         try {
-          ( (Response) resp).callPage("/" + path, req);
+          getServletContext().getRequestDispatcher("/" + path).include(req, resp);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -1042,7 +1042,7 @@ public class SSIServlet
     }
   }
 
-  /* is the path mapped by its suffix only to JSPServlet? */
+  /* is the path mapped by its suffix only to JSPServlet or JSP10Servlet? */
   private boolean jspPage(String path) {
     int dotpos = path.lastIndexOf((int) '.');
 
@@ -1054,12 +1054,11 @@ public class SSIServlet
     if (match == -1)
       return false;
 
-    Vector invoke = (Vector) info.getSuffixServlets().elementAt(match);
-    if ( (invoke.size() == 1) &&
-        (( (String) invoke.elementAt(0)).equals("JSPServlet")))
-      return true;
-    else
-      return false;
+    /* an application keeps one name per suffix, a host a Vector of them */
+    Object invoke = info.getSuffixServlets().elementAt(match);
+    if (invoke instanceof Vector)
+      invoke = (( (Vector) invoke).size() == 1) ? ( (Vector) invoke).elementAt(0) : null;
+    return "JSPServlet".equals(invoke) || "JSP10Servlet".equals(invoke);
   }
 
   /* parse and handle fsize command */
@@ -2287,8 +2286,7 @@ public class SSIServlet
             textCurPos = -1;
             continue;
           }
-          if (!textBody.substring(paramStartPos, paramStartPos + 6).
-              equalsIgnoreCase("<param")) {
+          if (!textBody.regionMatches(true, paramStartPos, "<param", 0, 6)) {
             /* not a param tag, keep searching */
             textCurPos = paramStartPos + 1;
             continue;
@@ -2523,8 +2521,8 @@ public class SSIServlet
           }
         }
 
-        /* close the writer */
-        ( (Response) resp).closeWriter();
+        /* flush the writer; the page text after the tag still goes to the stream */
+        resp.flushBuffer();
       }
     }
     catch (UnavailableException e) {
@@ -2590,6 +2588,7 @@ public class SSIServlet
           "ServletExec: SSIServlet can't use codebase parameter in an application.");
       resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
       out.print("Error.  The file was not found.");
+      return;
     }
 
     // init parameters aren't supported in an application
@@ -2597,6 +2596,7 @@ public class SSIServlet
       System.err.println("ServletExec: SSIServlet can't use init parameters in an application.");
       resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
       out.print("Error.  The file was not found.");
+      return;
     }
 
     RequestDispatcher rd = null;
