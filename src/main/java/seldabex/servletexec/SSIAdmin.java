@@ -20,6 +20,7 @@ public final class SSIAdmin
     private static String serverHost;
     private static Hashtable cntValues;
     private static Hashtable cntZeros;
+    private static SSICounters ssiCounters;
     private static SSIFileCache ssiFileCache;
     private static String alias;
     private static boolean rootuser;
@@ -36,8 +37,12 @@ public final class SSIAdmin
         serverHost    = ssiservlet.serverHost;
         cntValues     = ssiservlet.counters.cntValues;
         cntZeros      = ssiservlet.counters.cntZeros;
+        ssiCounters   = ssiservlet.counters;
         ssiFileCache  = ssiservlet.fileCache;
-        alias         = ServletExec.getSSISuffixAlias(ssiservlet.info).substring(1);
+        alias         = ServletExec.getSSISuffixAlias(ssiservlet.info);
+        // without an SSI alias, keep the suffix this page was called with
+        alias         = (alias != null) ? alias.substring(1) :
+                        ((Request) request).URI().substring(((Request) request).URI().indexOf("/ssiadmin.") + 9);
 
         String agent = request.getHeader("user-agent");
         if (agent != null)
@@ -231,6 +236,7 @@ public final class SSIAdmin
                 }
             }
         }
+        ssiCounters.writeCounters();
 
         ReturnCounters(request, response, out);
     }
@@ -329,10 +335,11 @@ public final class SSIAdmin
                         }
                         ssiFileCache.fileCacheMaxSize = ssiFileCache.fileCacheMaxSize * 1024;
 
-                        while (ssiFileCache.fileCacheMaxSize > ssiFileCache.fileCacheSize)
+                        while (ssiFileCache.fileCacheSize > ssiFileCache.fileCacheMaxSize)
                         {
                             if (ssiFileCache.fileCache.isEmpty())
                                 break;
+                            ssiFileCache.fileCacheSize -= ((SSIFileCacheInfo) ssiFileCache.fileCache.lastElement()).size;
                             ssiFileCache.fileCache.removeElement(ssiFileCache.fileCache.lastElement());
                         }
                     }

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
  * share one pair of tables, so every SSIServlet there counts together. The tables are read from
  * ssicounters.properties in the host's (or application's) prefs folder when they are first made,
  * and written back after each increment and on destroy. SSIAdmin zeroes and removes counters in
- * the tables directly, so its changes are saved by the next write.
+ * the tables directly, then calls writeCounters.
  */
 public class SSICounters {
   private static final String PREFS_FILE = "ssicounters.properties";
@@ -127,7 +127,7 @@ public class SSICounters {
     }
   }
 
-  private void writeCounters() {
+  public void writeCounters() {
     /* holding the lock keeps SSIAdmin's puts and removes out while writing */
     synchronized (cntValues) {
       try {
