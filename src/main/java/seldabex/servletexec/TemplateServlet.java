@@ -123,9 +123,9 @@ public final class TemplateServlet extends HttpServlet {
 		if (servletPath == null) {
 		    processFile(null, fileName, file, out);
 		} else {
-		    // The servlet's own real path bounds the upward search for default.template and
+		    // The document root bounds the upward search for default.template and
 		    // default.definitions; the walk stops once it reaches that directory.
-		    processFile(request.getRealPath(request.getServletPath()), fileName, file, out);
+		    processFile(new File(request.getRealPath("/")).getPath(), fileName, file, out);
 		}
 	    } else {	// just write the file out
 		if (contentType != null) 
@@ -210,7 +210,7 @@ public final class TemplateServlet extends HttpServlet {
 	    }
 	    // check to see if this is actually a subst tag
 	    // by comparing to the string "<subst".
-	    if (! template.substring(currentPos, currentPos + 6).equalsIgnoreCase("<subst")) {
+	    if (! template.regionMatches(true, currentPos, "<subst", 0, 6)) {
 		currentPos++;
 		continue;
 	    }
@@ -376,7 +376,7 @@ public final class TemplateServlet extends HttpServlet {
 	    if (result != null) {
 		return result;
 	    } else {
-		// The search continues upward until a definition is found, the servlet's directory
+		// The search continues upward until a definition is found, the document root
 		// (compared ignoring case) is reached, or no separator is left. A null realPath means no
 		// upper bound.
 		if (realPath == null || (! realPath.equalsIgnoreCase(newFilePath))) {
