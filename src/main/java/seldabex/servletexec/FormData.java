@@ -66,7 +66,7 @@ class FormData {
 
       // the line ending is held back until the next line shows it is not the one before the delimiter
       while( ((result = MultiForm.readLine(inStream, buffer, 0, buffer.length)) != -1) &&
-      !((((result - 2) == delimitor.length()) && (new String(buffer, 0, result - 2).equals(delimitor)))) )  {
+      !isDelimitor(buffer, result) )  {
       	if(restore)
       		dataBufferedOutput.write(ends,0, 2);
       	if(result > 1) {
@@ -126,7 +126,7 @@ class FormData {
       byte[]         buffer = new byte[4096];
 
       while( ((result = MultiForm.readLine(inStream, buffer, 0, buffer.length)) != -1) &&
-      !((((result - 2) == delimitor.length()) && (new String(buffer, 0, result - 2).equals(delimitor)))) ) {
+      !isDelimitor(buffer, result) ) {
       }
 
       return true;
@@ -140,6 +140,16 @@ class FormData {
   }
 
   
+  /* the delimitor line, or the closing one (delimitor + "--"), with or without its CR,LF */
+  private boolean isDelimitor(byte[] buffer, int len) {
+    if (len >= 2 && buffer[len - 2] == '\r' && buffer[len - 1] == '\n')
+      len -= 2;
+    if (len != delimitor.length() && len != delimitor.length() + 2)
+      return false;
+    String line = new String(buffer, 0, len);
+    return line.equals(delimitor) || line.equals(delimitor + "--");
+  }
+
   public String getFileName(){
     String fName = null;
     String fHeader = getHeader("content-disposition");

@@ -110,9 +110,9 @@ public class UploadServlet extends HttpServlet
 		int requestLength = ((ServletRequest) req).getContentLength();
 
 		// See if the request is a multipart
-		if (!contentType.startsWith("multipart/form-data") || (limit != -1 && requestLength >= limit))
+		if (contentType == null || !contentType.startsWith("multipart/form-data") || (limit != -1 && requestLength >= limit))
 		{
-			if (!contentType.startsWith("multipart/form-data"))
+			if (contentType == null || !contentType.startsWith("multipart/form-data"))
 				System.out.println("UploadServlet received a bad request, Content-Type: " + contentType);
 			else
 				System.out.println("UploadServlet received request greater than limit, length: " + requestLength + ", limit:" + limit);
