@@ -215,13 +215,15 @@ public class Request implements HttpServletRequest
       firstLine = firstLine.substring(0, ind + 1) + originalURLIfSet + firstLine.substring(ind2);
     }
     else {
-	  // check if the ;jsessionid part is in the firstLine, dont check for ? as it follows the ;session part
+	  // check if the ;jsessionid part is in the firstLine
 	  ind2 = firstLine.indexOf(";jsessionid=");
 	  if (ind2 != -1)
 	  {
 	      // remove the jsessionid from the firstLine if it was there...
 		  int ind3;
-		  ind3 = ind2+12+20;  // this is the end of the 20 character session ID
+		  ind3 = ind2+12;  // the session ID runs to the next '?' or space
+		  while (ind3 < firstLine.length() && "? ".indexOf(firstLine.charAt(ind3)) == -1)
+			  ind3++;
 
 		  urlSessionId = firstLine.substring(ind2+12, ind3);
 		  firstLine = firstLine.substring(0, ind2) + firstLine.substring(ind3);

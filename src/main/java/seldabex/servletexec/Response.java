@@ -276,9 +276,7 @@ public final class Response
 	if (! lowerHeaderNames.contains("date"))
 	    {
 	    Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-	    long localOffsetFromUTC = cal.getTimeZone().getOffset(cal.get(cal.ERA),
-		cal.get(cal.YEAR), cal.get(cal.MONTH), cal.get(cal.DAY_OF_MONTH),
-		cal.get(cal.DAY_OF_WEEK), cal.get(cal.MILLISECOND));
+	    long localOffsetFromUTC = cal.getTimeZone().getOffset(cal.getTime().getTime());
 	    localOffsetFromUTC = -localOffsetFromUTC;
 	    cal.add(cal.MILLISECOND, (int)localOffsetFromUTC);
 	    DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
@@ -474,9 +472,7 @@ public final class Response
 	Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTime(new Date(date));
 
-	long localOffsetFromUTC = cal.getTimeZone().getOffset(cal.get(cal.ERA),
-		cal.get(cal.YEAR), cal.get(cal.MONTH), cal.get(cal.DAY_OF_MONTH),
-		cal.get(cal.DAY_OF_WEEK), cal.get(cal.MILLISECOND));
+	long localOffsetFromUTC = cal.getTimeZone().getOffset(cal.getTime().getTime());
 	localOffsetFromUTC = -localOffsetFromUTC;
 
 	cal.add(cal.MILLISECOND, (int)localOffsetFromUTC);
@@ -868,9 +864,7 @@ public final class Response
 		if (cookie.getMaxAge() > 0)
 		    {
 		    Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-		    long    localOffsetFromUTC = cal.getTimeZone().getOffset(cal.get(cal.ERA),
-			    cal.get(cal.YEAR), cal.get(cal.MONTH), cal.get(cal.DAY_OF_MONTH),
-			    cal.get(cal.DAY_OF_WEEK), cal.get(cal.MILLISECOND));
+		    long    localOffsetFromUTC = cal.getTimeZone().getOffset(cal.getTime().getTime());
 		
 		    localOffsetFromUTC = -localOffsetFromUTC;
 		    cal.add(cal.MILLISECOND, (int)localOffsetFromUTC);
@@ -982,14 +976,14 @@ public final class Response
 
     public String encodeUrl (String url)
 	{
-	// If a ':' exists before the first '/', this is an absolute URL
+	// If a ':' exists before the first '/', or with no '/', this is an absolute URL
 	//
-	//   <protocol>://<host>[:<port>]/<url-path>
+	//   <protocol>://<host>[:<port>]/<url-path>, mailto:..., javascript:...
 	//
 	// and is handled by encodeRedirectUrl.
 	//
 	int sep = url.indexOf (':');
-	if ((sep != -1) && (sep < url.indexOf ('/')))
+	if ((sep != -1) && ((sep < url.indexOf ('/')) || (url.indexOf ('/') == -1)))
 	    {
 	    return encodeRedirectUrl (url);
 	    }
@@ -1083,7 +1077,7 @@ public final class Response
 	// Unless protocol switch rewriting is enabled, the scheme must
 	// match the protocol of the request.
 	if (se.getSESessionContext().getProtocolswitchrewriting() ||
-	    scheme.regionMatches(true, 0, request.getProtocol(), 0, scheme.length()))
+	    scheme.equalsIgnoreCase(request.getScheme()))
 	    {
 	    // With scheme valid, next look for authority. The "://"
 	    // must be present.
@@ -1133,7 +1127,11 @@ public final class Response
 
     private String insertSessionId (String url)
 	{
-	int query = url.lastIndexOf('?');
+	// the id goes before the query or fragment, whichever comes first
+	int query = url.indexOf('?');
+	int fragment = url.indexOf('#');
+	if ((fragment != -1) && ((query == -1) || (fragment < query)))
+	    query = fragment;
 	String jsessionid;
 	if (query == -1)
 	    {

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintStream;
 import java.security.SecureRandom;
 import java.util.Enumeration;
@@ -220,9 +221,9 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 	public void setMaxresidents(int val) {
 		maxresidents=val;
 		// If # of resident sessions allowed is increased such that there is room
-		// for swapped sessions, then resume this thread.
+		// for swapped sessions, then resume the swapper.
 		if(maxresidents < maxsessions) {
-			this.resume();
+			swapper.resume();
 		}
 	}
 
@@ -230,9 +231,9 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		
 		maxsessions = val;
 		// If the # of sessions allowed is increased above the # of resident
-		// sessions allowed, then resume this thread.
+		// sessions allowed, then resume the swapper.
 		if(maxresidents < maxsessions) {
-			this.resume();
+			swapper.resume();
 		}
 	}
 	public void setInvalidationtime(int val) {
@@ -252,14 +253,16 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 	}
 
 	public void setSessionsEnabled(boolean val) {
-		if(sessionsEnabled != val) {
-			// The thread is resumed only on a change from disabled to enabled. Disabling takes
-			// effect when run() next checks the flag.
+		boolean enabled=sessionsEnabled;
+		sessionsEnabled=val;
+		if(enabled != val) {
+			// Both threads are resumed only on a change from disabled to enabled. Disabling takes
+			// effect when their run() next checks the flag.
 			if(val  == true) {
 				this.resume();
+				swapper.resume();
 			}
 		}
-		sessionsEnabled=val;
 	}
 
 	//Constructor to be used when loading context of a virtual host
@@ -374,7 +377,7 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 
 							//See if interval to invalidate session is greater than difference
 							//IntegerValue comes back as seconds and this is calculated based on msecs
-							if (interval != -1 && nows >= (last+(interval*1000))) {
+							if (interval != -1 && nows >= (last+(interval*1000L))) {
 								si.invalidate();
 							}
 						}
@@ -509,7 +512,17 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		ObjectInputStream ois=null;
 		try {
 			fis=new FileInputStream(sf);
-			ois=new ObjectInputStream(fis);
+			final ClassLoader loader=valuesLoader();
+			ois=new ObjectInputStream(fis) {
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					try {
+						return Class.forName(desc.getName(), false, loader);
+					}
+					catch (ClassNotFoundException e) {
+						return super.resolveClass(desc);
+					}
+				}
+			};
 			// The stored session object is read only to advance the stream. The values are put
 			// into the existing in-memory object, so references already held to that session
 			// remain valid.
@@ -540,6 +553,29 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		swappedSessions.remove(id);
 		sf.delete();
 		return returnVal;
+	}
+
+	// The classes on the calling thread's stack, innermost first
+	private static final class CallStack extends SecurityManager {
+		Class[] get() {
+			return getClassContext();
+		}
+	}
+
+	// Values are read through the application's loader, or for a host through the loader of
+	// the servlet or page asking for the session, else a loader over the servlets folder.
+	private ClassLoader valuesLoader() {
+		if (applLoader != null) {
+			return applLoader;
+		}
+		Class[] stack=new CallStack().get();
+		for (int i=0; i < stack.length; i++) {
+			if (stack[i].getClassLoader() instanceof SEClassLoader) {
+				return stack[i].getClassLoader();
+			}
+		}
+		InfoIntf host=(InfoIntf)ServletExec.serverHosts.get(serverHost.toLowerCase());
+		return new ServletClassLoader(host, host.getServletsFolder());
 	}
 
 	//Creates a new session and appends its id to sessionID

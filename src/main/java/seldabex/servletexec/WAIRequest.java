@@ -53,11 +53,13 @@ public final class WAIRequest extends Request
 		// See whether a session ID came as a jsessionid= parameter.
 		// Assume:
 		//   1) ";jsessionid=" is at most once in firstLine, and that
-		//   2) the SESSIONID value is precisely 20 characters long.
+		//   2) the SESSIONID value runs to the next '?' or space.
 		int urlSessionIdStart;
 		if ((urlSessionIdStart = firstLine.indexOf(";jsessionid=")) != -1)
 		{
-			int urlSessionIdEnd = (urlSessionIdStart + ";jsessionid=".length() + 20);
+			int urlSessionIdEnd = (urlSessionIdStart + ";jsessionid=".length());
+			while (urlSessionIdEnd < firstLine.length() && "? ".indexOf(firstLine.charAt(urlSessionIdEnd)) == -1)
+				urlSessionIdEnd++;
 			urlSessionId = firstLine.substring(urlSessionIdStart + ";jsessionid=".length(), urlSessionIdEnd);
 			firstLine = (firstLine.substring(0, urlSessionIdStart)) + (firstLine.substring(urlSessionIdEnd));
 		}

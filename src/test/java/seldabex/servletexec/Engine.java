@@ -39,12 +39,13 @@ public final class Engine
 	{
 		port = freePort();
 		webPort = freePort();
+		int from = output.length();	// a restart waits for its own ready line
 		List<String> cmd = new ArrayList<String>(Arrays.asList("-root", docs.getPath(), "-home", home.getPath(), "-port", "" + port));
 		cmd.addAll(Arrays.asList(args));
 		engine = java("ServletExec", cmd.toArray(new String[0]));
 		read(engine);
 		long end = System.currentTimeMillis() + 30000;
-		while (output().indexOf("ServletExec is ready to process requests") == -1)
+		while (output().indexOf("ServletExec is ready to process requests", from) == -1)
 		{
 			if (System.currentTimeMillis() > end || !engine.isAlive())
 				throw new IllegalStateException("engine did not start:\n" + output());
