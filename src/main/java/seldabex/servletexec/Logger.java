@@ -170,7 +170,7 @@ public final class Logger extends Thread
       // write buffered log entries to slog
       while(slogBuffer != null && slogBuffer.size() > 0)
       {
-        slog.writeBytes((String)slogBuffer.firstElement()+ServletExec.NL);
+        slog.write(((String)slogBuffer.firstElement()+ServletExec.NL).getBytes());
         slogBuffer.removeElementAt(0);
 
         if(slogFile.length() > slogRolloverLimit) {
@@ -225,7 +225,7 @@ public final class Logger extends Thread
       WriteToLog();
       try
       {
-        slog.writeBytes("[" + new Date() + "] Logging stopped"+ServletExec.NL);
+        slog.write(("[" + new Date() + "] Logging stopped"+ServletExec.NL).getBytes());
         slog.close();
         slogFile = null;
         slog = null;
