@@ -41,6 +41,7 @@ public final class Engine
 	{
 		port = freePort();
 		webPort = freePort();
+		int from = output.length();	// a restart waits for its own ready line
 		List<String> cmd = new ArrayList<String>(Arrays.asList("-root", docs.getPath(), "-home", home.getPath(), "-port", "" + port));
 		cmd.addAll(Arrays.asList(args));
 		int from = output.length();
