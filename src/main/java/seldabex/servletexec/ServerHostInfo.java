@@ -1948,10 +1948,14 @@ public final class ServerHostInfo implements InfoIntf
 				}
 			}
 
-			if (enabled)
-				ISAPINativeLib.enableIISSecurity();
-			else
-				ISAPINativeLib.disableIISSecurity();
+			// the ISAPIFilter exists only on server type 0
+			if (ServletExec.context.getServerType() == 0)
+			{
+				if (enabled)
+					ISAPINativeLib.enableIISSecurity();
+				else
+					ISAPINativeLib.disableIISSecurity();
+			}
 		}
 		catch (FileNotFoundException e1)
 		{
