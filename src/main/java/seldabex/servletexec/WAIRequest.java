@@ -243,8 +243,13 @@ public final class WAIRequest extends Request
 			{
 				if (contentLen > postArgs.length)
 				{
-					return new String(postArgs)
-					    + new String(readClient(contentLen - postArgs.length));
+					// keep the body, so a later call (getParameter after PostArgs) gets it again
+					byte[] rest = readClient(contentLen - postArgs.length);
+					byte[] all = new byte[postArgs.length + rest.length];
+					System.arraycopy(postArgs, 0, all, 0, postArgs.length);
+					System.arraycopy(rest, 0, all, postArgs.length, rest.length);
+					postArgs = all;
+					return new String(postArgs);
 				}
 				else
 					return new String(postArgs);
