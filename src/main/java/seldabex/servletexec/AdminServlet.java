@@ -239,7 +239,7 @@ final public class AdminServlet extends HttpServlet {
 		} else {
 			stream.print("about.html");
 		}
-		stream.print("\" name=\"main\"> MARGINWIDTH=0 MARGINHEIGHT=0 NORESIZE");
+		stream.print("\" name=\"main\" MARGINWIDTH=0 MARGINHEIGHT=0 NORESIZE>");
 
 		// fallback page for browsers without frame support
 		stream.print("<NOFRAMES><BODY BGCOLOR=#FFFFFF><CENTER><H2>ServletExec Admin</H2></CENTER>");
@@ -580,7 +580,7 @@ final public class AdminServlet extends HttpServlet {
         boolean unregister = false;
         boolean posted = false;
         boolean forminit = false;
-        NVPair serial = null;
+        NVPair serial = new NVPair("", "");
         
         // server type 4 is the ServletExec Debugger
         if (ServletExec.context.getServerType() == 4) {
@@ -600,10 +600,10 @@ final public class AdminServlet extends HttpServlet {
         
         if (querydata != null) {
             Decoder decoder = new Decoder(querydata);
-            NVPair username = null;
+            NVPair username = new NVPair("", "");
             NVPair password = new NVPair("", "");
             NVPair confirm = new NVPair("", "");
-            NVPair allowParam = null;
+            NVPair allowParam = new NVPair("", "");
             NVPair nvp;
             while ((nvp = decoder.getNVPair()) != null) {
                 if (nvp.name.equals("serial")) {
@@ -679,6 +679,8 @@ final public class AdminServlet extends HttpServlet {
                 ServletExec.username = "";
                 ServletExec.password = "";
                 // -1 in all four allow slots marks the allow list as empty.
+                if (ServletExec.allow == null)
+                    ServletExec.allow = new int[4];
                 ServletExec.allow[0] = -1;
                 ServletExec.allow[1] = -1;
                 ServletExec.allow[2] = -1;
@@ -1826,7 +1828,7 @@ final public class AdminServlet extends HttpServlet {
 
 			while ((param = decoder.getNVPair()) != null) {
 				if (param.name.equalsIgnoreCase("path")) {
-					if (param.value.length() > 0)
+					if (param.value.trim().length() > 0)
 					  ServletExec.classpath.addElement(param.value.trim());
 				}
 			}
@@ -1856,7 +1858,7 @@ final public class AdminServlet extends HttpServlet {
 
 			while ((param = decoder.getNVPair()) != null) {
 				if (param.name.equalsIgnoreCase("option")) {
-					if (param.value.length() > 0)
+					if (param.value.trim().length() > 0)
 						ServletExec.vmOptions.addElement(param.value.trim());
 				}
 			}
@@ -1914,7 +1916,7 @@ final public class AdminServlet extends HttpServlet {
           if (nvp==null)
             break;
           else if (nvp.name.equalsIgnoreCase("property")){
-            if (nvp.value.length() > 0) {
+            if (nvp.value.trim().length() > 0) {
               ServletExec.vmProperties.addElement(nvp.value.trim());
             }
           }
@@ -2033,48 +2035,12 @@ final public class AdminServlet extends HttpServlet {
       return;
     }
 
-    // remove old server config if name was changed, together with its preference directory
+    // default keeps its name; a renamed server is removed below, once the new settings are valid
     if (oldServerName != null && serverName != null && serverName.equals(oldServerName) != true )
     {
       if(oldServerName.equalsIgnoreCase("default") == true){
         ReturnEditServer(addTrue,"<P CLASS=\"errorText\">! ERROR: You cannot change the name of the Virtual Server named <i>default</i></P>",req,rsp,rspStream,hostInfo);
         return;
-      }
-
-      ServerHostInfo info = null;
-      if (oldServerName != null)
-      {
-          info = (ServerHostInfo) ServletExec.serverHosts.get(oldServerName.toLowerCase());
-      }
-
-      if (info != null)
-      {
-        info.Shutdown();
-        ServletExec.serverHosts.remove(oldServerName.toLowerCase());
-
-        try
-        {
-          File file = new File(ServletExec.prefFolder + oldServerName);
-          String[] filenames = file.list();
-          for (int i = 0; i < filenames.length; i++)
-          {
-            File newfile = new File(ServletExec.prefFolder + oldServerName + ServletExec.FS + filenames[i]);
-
-            if (newfile.delete() == false)
-            {
-              System.out.println("ServletExec:  Failed to delete preference file: "+ServletExec.prefFolder + oldServerName + ServletExec.FS + filenames[i]);
-            }
-          }
-          if (file.delete() == false)
-          {
-            System.out.println("ServletExec:  Failed to delete preference directory: "+ServletExec.prefFolder + oldServerName);
-          }
-        }
-        catch (Exception e)
-        {
-          System.out.println("ServletExec:  Exception occurred while deleting preference directory: "+ServletExec.prefFolder + oldServerName);
-          e.printStackTrace();
-        }
       }
     }
 
@@ -2151,6 +2117,47 @@ final public class AdminServlet extends HttpServlet {
       return;
     }
     
+    // remove old server config if name was changed, together with its preference directory
+    if (oldServerName != null && serverName.equals(oldServerName) != true )
+    {
+      ServerHostInfo info = null;
+      if (oldServerName != null)
+      {
+          info = (ServerHostInfo) ServletExec.serverHosts.get(oldServerName.toLowerCase());
+      }
+
+      if (info != null)
+      {
+        info.Shutdown();
+        ServletExec.serverHosts.remove(oldServerName.toLowerCase());
+        oldServerName = info.serverHost;
+
+        try
+        {
+          File file = new File(ServletExec.prefFolder + oldServerName);
+          String[] filenames = file.list();
+          for (int i = 0; i < filenames.length; i++)
+          {
+            File newfile = new File(ServletExec.prefFolder + oldServerName + ServletExec.FS + filenames[i]);
+
+            if (newfile.delete() == false)
+            {
+              System.out.println("ServletExec:  Failed to delete preference file: "+ServletExec.prefFolder + oldServerName + ServletExec.FS + filenames[i]);
+            }
+          }
+          if (file.delete() == false)
+          {
+            System.out.println("ServletExec:  Failed to delete preference directory: "+ServletExec.prefFolder + oldServerName);
+          }
+        }
+        catch (Exception e)
+        {
+          System.out.println("ServletExec:  Exception occurred while deleting preference directory: "+ServletExec.prefFolder + oldServerName);
+          e.printStackTrace();
+        }
+      }
+    }
+
     if (ServletExec.serverHosts.containsKey(serverName.toLowerCase()))
     {
       ServerHostInfo info = (ServerHostInfo) ServletExec.serverHosts.get(serverName.toLowerCase());
@@ -2264,9 +2271,8 @@ final public class AdminServlet extends HttpServlet {
           Password = info.getPassword();
         }
 
-        if(info.allow != null){
-            Allow = ServletExec.EncodeAllow(info.allow);
-        }
+        // no allow list (only the local machine) shows as blank, not as every IP
+        Allow = ServletExec.EncodeAllow(info.allow);
         if(info.errorPage != null){
           ErrorPage = info.errorPage;
         }
@@ -2646,10 +2652,12 @@ final public class AdminServlet extends HttpServlet {
 					String currname = serverList[i];
 					//don't delete default
 					if (!currname.equalsIgnoreCase("default")) {
-						((ServerHostInfo)ServletExec.serverHosts.get(currname.toLowerCase())).Shutdown();
-						// Map keys are lower case, but the preference folder path below uses the
-						// name exactly as submitted.
+						ServerHostInfo info = (ServerHostInfo)ServletExec.serverHosts.get(currname.toLowerCase());
+						info.Shutdown();
 						ServletExec.serverHosts.remove(currname.toLowerCase());
+						// Map keys are lower case; the preference folder keeps the case the
+						// server was created with.
+						currname = info.serverHost;
 						//find and remove prefs folder
 						try {
 							// By this point the host is already shut down and gone from the map. A
@@ -3074,6 +3082,10 @@ final public class AdminServlet extends HttpServlet {
     else {
       os.println(StandardHeader( req.getRequestURI() + "?EditServlet", "Edit Servlet",
                                      hostInfo.serverHost, req.getHeader("USER-AGENT")) );
+      // a failed edit redraws the servlet it started from
+      String oldName = req.getParameter("oldServletName");
+      if ((oldName != null) && hostInfo.servletsPrefs.containsKey(oldName))
+        servletName = oldName;
       // the existing configuration fills the form when editing
       servletConfig = (JSServletConfig) hostInfo.servletsPrefs.get(servletName);
     }
@@ -3206,6 +3218,7 @@ final public class AdminServlet extends HttpServlet {
             // the existing entry, so an edit keeps them. When there is no old entry they stay at
             // -1 and false.
             oldServletName = req.getParameter( "oldServletName" );
+            int orderPos = shi.initOrder.indexOf( oldServletName );
             servletprefs = shi.getServlet( oldServletName );
             if( servletprefs != null ) {
                loadorder  = servletprefs.getLoadOrder( );
@@ -3274,10 +3287,9 @@ final public class AdminServlet extends HttpServlet {
            
             shi.servletsPrefs.put( jsc.getServletName(), jsc );
             
-            // Servlets set to load at init are appended to initOrder after the new entry is
-            // stored.
+            // Servlets set to load at init keep their place in initOrder.
             if ( jsc.getLoadAtInit() ) {
-                shi.initOrder.addElement( jsc.getServletName() );
+                shi.initOrder.insertElementAt( jsc.getServletName(), (orderPos < 0) ? shi.initOrder.size() : orderPos );
             }
             // The preference file is written only after the in-memory map has been updated, so the
             // file matches the map.
@@ -3888,8 +3900,7 @@ final public class AdminServlet extends HttpServlet {
     // add html submit button and end form
 
     out.print("</table>");
-    out.print( "<p><input type=\"Submit\" name=\"Submit\" value=\"Submit\" \"" +
-               ">");
+    out.print( "<p><input type=\"Submit\" name=\"Submit\" value=\"Submit\">");
     out.print("&nbsp;<INPUT TYPE=\"reset\" VALUE=\"Reset\">");
 
     // quick help
@@ -4143,6 +4154,10 @@ final public class AdminServlet extends HttpServlet {
 
 			out.println(StandardHeader(FORM_SUBMIT, "Edit Web Application", host_prefs.serverHost, request.getHeader("USER-AGENT")));
 				
+			// a failed edit redraws the application it started from
+			String oldName = request.getParameter("oldApplName");
+			if ((oldName != null) && host_prefs.applName.contains(oldName))
+				applName = oldName;
 			int pos = host_prefs.applName.indexOf(applName);
 
 			ApplicationInfo ai = (ApplicationInfo)host_prefs.applications.elementAt(pos);
@@ -4325,7 +4340,7 @@ final public class AdminServlet extends HttpServlet {
 					return;
 				}	
 			}
-			else if (!oldApplPath.equals( applPath ) ) {
+			if (!oldApplPath.equals( applPath ) ) {
 				if ( contextPathInUse( host_prefs, applPath ) ) {
 					ReturnEditApplication(adding, 
 											new StringBuffer("<P CLASS=\"errorText\">! ERROR: Context Path \"").append(htmlEncode(applPath)).append("\" is already in use by another configured Application</P>").toString(), request, response, out, host_prefs);
@@ -4621,7 +4636,8 @@ final public class AdminServlet extends HttpServlet {
 						String applLocation = (String)host_prefs.applLocation.elementAt(pos);
 						
 						removeApplication(false, host_prefs, reload[i]);
-						AddApplication( host_prefs, name, applPath, applLocation);
+						if (AddApplication( host_prefs, name, applPath, applLocation) != null)
+							ok = false;
 					}
                 } catch (Exception e) { ok = false; }          
                 if (ok)
