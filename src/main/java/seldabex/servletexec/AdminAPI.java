@@ -1209,13 +1209,9 @@ public final class AdminAPI {
     }
 
     /**
-     * Helper function for addApplication and editApplication.
-     * @param ServerHostInfo virtual server to add the application to
-     * @param name unique application name
-     * @param path context path
-     * @param location context location
+     * Throws IllegalArgumentException when the location lacks what an application needs.
      */
-    private static void AddApplication(ServerHostInfo ServerHostInfo, String name, String path, String location)
+    private static void CheckApplication(String name, String location)
     {
         // Any location not ending in ".war" (case-sensitive) is treated as an exploded context
         // root. It must contain WEB-INF and WEB-INF/web.xml.
@@ -1242,6 +1238,18 @@ public final class AdminAPI {
                 throw new IllegalArgumentException("The specified WAR file: \"" + location + "\" could not be found.");
             }
         }
+    }
+
+    /**
+     * Helper function for addApplication and editApplication.
+     * @param ServerHostInfo virtual server to add the application to
+     * @param name unique application name
+     * @param path context path
+     * @param location context location
+     */
+    private static void AddApplication(ServerHostInfo ServerHostInfo, String name, String path, String location)
+    {
+        CheckApplication(name, location);
         // Keep applications ordered by descending path length
         int size = ServerHostInfo.applPath.size();
         int i=0;
@@ -1348,9 +1356,9 @@ public final class AdminAPI {
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
-        // The old entry is removed before the new path and location are checked. If AddApplication
-        // then throws, the application is gone and no preferences are written. Unlike
-        // addApplication, no context-path conflict check is made here.
+        // The new location is checked before the old entry is removed, so an error keeps the
+        // application. Unlike addApplication, no context-path conflict check is made here.
+        CheckApplication(name, location);
         AdminServlet.removeApplication(true, ServerHostInfo, name);
         if(!path.startsWith("/")) {
             path = "/" + path;
@@ -1395,10 +1403,11 @@ public final class AdminAPI {
         // Passing false here, where removeApplication and editApplication pass true, and writing
         // no preferences afterwards means a reload changes only the running state. The stored
         // configuration is left as it was.
+        // Re-adding goes through the same existence checks as a new application. They run before
+        // the removal, so if the folder, WEB-INF, web.xml or WAR file has vanished since it was
+        // added, this throws and the application stays as it was.
+        CheckApplication(name, location);
         AdminServlet.removeApplication(false, ServerHostInfo, name);
-        // Re-adding goes through the same existence checks as a new application. If the folder,
-        // WEB-INF, web.xml or WAR file has vanished since it was added, this throws after the
-        // application was already removed.
         AddApplication(ServerHostInfo, name, path, location);
     }
 
