@@ -44,7 +44,6 @@ public final class Engine
 		int from = output.length();	// a restart waits for its own ready line
 		List<String> cmd = new ArrayList<String>(Arrays.asList("-root", docs.getPath(), "-home", home.getPath(), "-port", "" + port));
 		cmd.addAll(Arrays.asList(args));
-		int from = output.length();
 		engine = javaCp(classpath, "ServletExec", cmd.toArray(new String[0]));
 		read(engine);
 		long end = System.currentTimeMillis() + 30000;
