@@ -82,6 +82,8 @@ public class SessionTest
 			assertTrue(e.output(), System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+		// the swapper writes the file before it marks the session swapped
+		Thread.sleep(300);
 	}
 
 	@Test
