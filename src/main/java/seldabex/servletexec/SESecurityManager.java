@@ -17,9 +17,12 @@ extends SecurityManager
     }
 
     /**
-     *  currentClassLoader - the loader of the most recent class on the stack
-     *  that is not a bootstrap, platform or system class; null when a
-     *  java.security.AccessController frame (a privileged call) comes first
+     *  currentClassLoader - the loader of the class that asked for the
+     *  checked operation: the most recent class on the stack that is not a
+     *  JDK class, this class or SEClassLoader. null when that class is the
+     *  engine's own (system loader), so the engine works as before when a
+     *  servlet calls into it, and null when a java.security.AccessController
+     *  frame (a privileged call) comes first
      */
     private ClassLoader currentClassLoader()
     {
@@ -30,8 +33,12 @@ extends SecurityManager
             if (context[i].getName().equals("java.security.AccessController"))
                 return null;
             ClassLoader cl = context[i].getClassLoader();
-            if ((cl != null) && (cl != system) && (cl != platform))
-                return cl;
+            if ((cl == null) || (cl == platform) ||
+                (context[i] == SESecurityManager.class) ||
+                (context[i] == SEClassLoader.class) ||
+                context[i].getName().startsWith("jdk.internal.reflect."))
+                continue;
+            return (cl == system) ? null : cl;
         }
         return null;
     }
