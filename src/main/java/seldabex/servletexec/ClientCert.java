@@ -87,7 +87,7 @@ public class ClientCert extends X509Certificate {
   public ClientCert (int certIndex, Request req) {
     
     this ();
-    String certBuf = null;
+    String certBuf = "";
 
     if (ServletExec.context.getServerType() == 2) {
       certBuf = new String(NSAPINativeLib.getClientCertificate(certIndex));
@@ -95,7 +95,9 @@ public class ClientCert extends X509Certificate {
       certBuf = new String(ISAPINativeLib.getClientCertificate(certIndex));
     } else if (ServletExec.context.getServerType() == 6) {
       certBuf = new String(NSAPINativeLib.getClientCertificate(certIndex));
-    } 
+    } else if ((certIndex == 0) && (req instanceof WAIRequest)) {
+      certBuf = ((WAIRequest)req).waiRequest.getClientCertificate();
+    }
 
     System.out.println("NATIVE.getClientCertificate complete.");
     System.out.println("certBuf:  " + certBuf + "  lng=" + certBuf.length());
@@ -351,7 +353,7 @@ public class ClientCert extends X509Certificate {
 
 
   public boolean equals(Object other) {
-    return false;
+    return (other instanceof ClientCert) && toString().equals(other.toString());
   }
 
 
@@ -379,7 +381,7 @@ public class ClientCert extends X509Certificate {
     int last = s.length() - 1;
 
     // count the leading characters that belong to the base 64 alphabet
-    while (nprbytes < bufin.length && pr2six[bufin[nprbytes]] <= 63) {
+    while (nprbytes < bufin.length && pr2six[bufin[nprbytes] & 0xff] <= 63) {
       nprbytes++;
     }
     int nbytesdecoded = (nprbytes + 3) / 4 * 3;
@@ -413,7 +415,7 @@ public class ClientCert extends X509Certificate {
   public String toBase64(byte cin[]) {
     int l = 0, i = 0;
     int max = cin.length;
-    byte[] cout = new byte[4192];
+    byte[] cout = new byte[(max + 2) / 3 * 4];
 
     while (i < max - 2) {
       cout[l++] = basis_64[cin[i] >> 2 & 0x3f];

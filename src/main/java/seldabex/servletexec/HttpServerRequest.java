@@ -423,16 +423,16 @@ public final class HttpServerRequest extends Thread
     byte[] buf = new byte [1];
     buf[0] = GET_CERT;
 
+    int b = 0;
     try {
 	output.write(buf);
-        // Reads at most 4192 bytes into the shared buffer. The string below covers the whole
-        // buffer, not just the b bytes read.
-        int b = input.read(buffer, 0, 4192);
+        // Reads at most 4192 bytes into the shared buffer; the string covers the b bytes read.
+        b = input.read(buffer, 0, 4192);
         if (b == -1)
           return "";
     } catch (Exception e) { e.printStackTrace(); }
 
-    String cert = new String(buffer);
+    String cert = new String(buffer, 0, b);
     return cert;
   }
 

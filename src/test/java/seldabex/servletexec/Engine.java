@@ -20,6 +20,8 @@ public final class Engine
 {
 	public final File dir, home, docs, servlets, data;
 	public int port, webPort;
+	/** Extra arguments for the stand-in, such as -cert file. */
+	public String[] webArgs = {};
 	private Process engine, web;
 	private final StringBuffer output = new StringBuffer();
 
@@ -50,7 +52,9 @@ public final class Engine
 				throw new IllegalStateException("engine did not start:\n" + output());
 			Thread.sleep(50);
 		}
-		web = java("WebServer", "-port", "" + webPort, "-engine", "127.0.0.1:" + port);
+		List<String> w = new ArrayList<String>(Arrays.asList("-port", "" + webPort, "-engine", "127.0.0.1:" + port));
+		w.addAll(Arrays.asList(webArgs));
+		web = java("WebServer", w.toArray(new String[0]));
 		read(web);
 		while (!listening(webPort))
 			Thread.sleep(50);
