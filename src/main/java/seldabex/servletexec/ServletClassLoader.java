@@ -318,6 +318,10 @@ final public class ServletClassLoader extends SEClassLoader
 		}
 
 		try {
+			// Scanning an archive defines its other classes, and this one too when one of them
+			// extends it; it is then not defined a second time.
+			if ((fdata != null) && (classCache.get(name) != null))
+				return (Class) classCache.get(name);
 			if (fdata != null) {
 				// A ClassFormatError is treated as not found and gives null. Other errors from
 				// defineClass propagate.

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
@@ -92,11 +95,34 @@ public class ServeTest
 
 	private static void compile(String name, String text) throws Exception
 	{
+		compile(name, text, e.servlets);
+	}
+
+	private static void compile(String name, String text, File dir) throws Exception
+	{
 		File src = Engine.write(e.dir, name + ".java", "public class " + name + " extends javax.servlet.http.HttpServlet {"
 			+ " public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) throws java.io.IOException"
 			+ " { r.getOutputStream().print(\"" + text + "\"); } }");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/lib/servlet-api-2.2.jar",
-			"-d", e.servlets.getPath(), src.getPath()));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/lib/servlet-api-2.2.jar" + File.pathSeparator + dir,
+			"-d", dir.getPath(), src.getPath()));
+	}
+
+	@Test
+	public void servletFromAnArchiveThatListsASubclassFirst() throws Exception
+	{
+		File dir = new File(e.dir, "jar");
+		compile("Zip", "from the jar", dir);
+		Engine.write(e.dir, "ZipSub.java", "public class ZipSub extends Zip {}");
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/lib/servlet-api-2.2.jar" + File.pathSeparator + dir,
+			"-d", dir.getPath(), new File(e.dir, "ZipSub.java").getPath());
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(e.servlets, "Zip.jar")));
+		for (String c : new String[] { "ZipSub.class", "Zip.class" })
+		{
+			jar.putNextEntry(new JarEntry(c));
+			jar.write(Files.readAllBytes(new File(dir, c).toPath()));
+		}
+		jar.close();
+		assertTrue(e.get("/servlet/Zip").endsWith("from the jar"));
 	}
 
 	@Test
