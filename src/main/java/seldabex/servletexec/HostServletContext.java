@@ -517,8 +517,10 @@ public final class HostServletContext implements Context
                  Vector servletNames = getServletNames (uripath, registeredName, pathInfo, trusted, mapLength);
                  if (servletNames == null)
                      {
-                     // the file is looked up without the query string
+                     // the file is looked up without the query string, and never above the root
                      String path = (uripath.indexOf('?') == -1) ? uripath : uripath.substring(0, uripath.indexOf('?'));
+                     if (hasParentSegment(Decoder.decode(path, true)))
+                        return null;
                      if (req == null) 
                         realpath = getRealPath(path);
                      else

@@ -147,6 +147,8 @@ public class ServeTest
 		assertTrue(r, r.contains("Content-Type: text/html") && r.endsWith("<p>default root</p>"));
 		assertTrue(e.get("/f.tst?x=1").contains("Content-Type: application/x-test"));
 		assertTrue(e.get("/extra/e.txt").endsWith("additional"));
+		assertTrue(e.get("/../docs/index.html").startsWith("HTTP/1.0 404"));
+		assertTrue(e.get("/%2e%2e/docs/index.html").startsWith("HTTP/1.0 404"));
 		r = e.get("/missing.html");
 		assertTrue(r, r.startsWith("HTTP/1.0 404 Not found") && r.endsWith("The following error occurred:  404 - Not found"));
 		assertTrue(e.get("/missing.html", "Host: vh:8080").endsWith("<p>vh error page</p>"));
