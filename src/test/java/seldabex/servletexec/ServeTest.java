@@ -32,7 +32,7 @@ public class ServeTest
 	public static void start() throws Exception
 	{
 		e = new Engine();
-		e.servlet(demo.Echo.class).servlet(demo.Lines.class).servlet(demo.Upper.class);
+		e.servlet(demo.Echo.class).servlet(demo.Lines.class).servlet(demo.Upper.class).servlet(demo.Peak.class);
 		Engine.write(e.data, "default/servlets.properties", "servlets.startup=lines\n"
 			+ "servlet.echo.code=demo.Echo\nservlet.echo.initArgs=a=1,b=\"x,y\"\n"
 			+ "servlet.lines.code=demo.Lines\nservlet.upper.code=demo.Upper\n"
@@ -184,6 +184,29 @@ public class ServeTest
 		}
 		s.close();
 		return data.toString();
+	}
+
+	@Test
+	public void unregisteredServesFiveRequestsAtOnce() throws Exception
+	{
+		Thread[] t = new Thread[8];
+		final String[] r = new String[t.length];
+		for (int i = 0; i < t.length; i++)
+		{
+			final int n = i;
+			t[i] = new Thread() {
+				public void run()
+				{
+					try { r[n] = e.get("/servlet/demo.Peak"); } catch (Exception x) { r[n] = x.toString(); }
+				}
+			};
+			t[i].start();
+		}
+		for (int i = 0; i < t.length; i++)
+			t[i].join();
+		for (int i = 0; i < t.length; i++)
+			assertTrue(r[i], r[i].matches("(?s)HTTP/1.0 200 OK.*peak=[1-5]"));
+		assertTrue(String.join(" ", r), String.join(" ", r).contains("peak=5"));
 	}
 
 	@Test
