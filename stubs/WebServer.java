@@ -109,11 +109,17 @@ public final class WebServer extends Thread
 				}
 				else if (cmd == 1)		// READ_POST_ARGS: the body thread streams it all anyway
 					fromEngine.readInt();
-				else if (cmd == 2)		// GET_CERT
+				else if (cmd == 2)		// GET_CERT; with no certificate text the engine connection is closed
 				{
+					File cert = new File(certFile);
+					if (!cert.isFile() || (cert.length() == 0))
+					{
+						System.out.println("WebServer stand-in: certificate file " + certFile + (cert.isFile() ? " is empty" : " not found"));
+						break;
+					}
 					synchronized (toEngine)
 					{
-						toEngine.write(certFile != null ? Files.readAllBytes(new File(certFile).toPath()) : new byte[0]);
+						toEngine.write(Files.readAllBytes(cert.toPath()));
 						toEngine.flush();
 					}
 				}

@@ -19,7 +19,7 @@ public class ApplServlet extends HttpServlet
 
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
 	{
-		if (req.getParameter("fail") != null)
+		if (req.getParameter("fail") != null && req.getAttribute("javax.servlet.error.exception_type") == null)
 			throw new IllegalStateException("failed on purpose");
 		String s = "";
 		if (req.getParameter("session") != null)

@@ -17,7 +17,7 @@ public class Peak extends HttpServlet
 		{
 			peak = Math.max(peak, ++active);
 		}
-		try { Thread.sleep(400); } catch (InterruptedException e) {}
+		try { Thread.sleep(1000); } catch (InterruptedException e) {}
 		synchronized (Peak.class)
 		{
 			active--;

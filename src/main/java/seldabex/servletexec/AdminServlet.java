@@ -4348,8 +4348,9 @@ final public class AdminServlet extends HttpServlet {
 				}
 			}
 			
-			// Remove the original item...	
-			removeApplication( true, host_prefs, oldApplName );
+			// Remove the original item, once the new location passes the checks...	
+			if (CheckApplication(applName, applLocation) == null)
+				removeApplication( true, host_prefs, oldApplName );
 		}
 
 		Vector errors = AddApplication(host_prefs, applName, applPath, applLocation);
@@ -4411,6 +4412,11 @@ final public class AdminServlet extends HttpServlet {
 	        out.println(new StringBuffer("<input type=\"hidden\" name=\"applName\"     value=\"").append(htmlEncode(appName)).append("\">").toString());
 	        out.println(new StringBuffer("<input type=\"hidden\" name=\"applPath\"     value=\"").append(htmlEncode(applPath)).append("\">").toString());
 	        out.println(new StringBuffer("<input type=\"hidden\" name=\"applLocation\" value=\"").append(htmlEncode(applLocation)).append("\">").toString());
+	        // an edit keeps its application until the missing resources are created
+	        if (request.getParameter("oldApplName") != null) {
+	            out.println(new StringBuffer("<input type=\"hidden\" name=\"oldApplName\"  value=\"").append(htmlEncode(request.getParameter("oldApplName"))).append("\">").toString());
+	            out.println(new StringBuffer("<input type=\"hidden\" name=\"oldApplPath\"  value=\"").append(htmlEncode(request.getParameter("oldApplPath"))).append("\">").toString());
+	        }
 	
 	        out.println("<TABLE BORDER=0 CELLSPACING=2 CELLPADDING=6 bgcolor=#ffcc66 WIDTH=\"96%\">");
 	
@@ -4582,7 +4588,7 @@ final public class AdminServlet extends HttpServlet {
 			
 			String postData = request.PostArgs();
 				
-			EditApplication( true, 
+			EditApplication( request.getParameter("oldApplName") == null, 
 							request,
 							response,
 							out,
@@ -4634,7 +4640,10 @@ final public class AdminServlet extends HttpServlet {
 						int pos = host_prefs.applName.indexOf( name );
 						String applPath = (String)host_prefs.applPath.elementAt(pos);
 						String applLocation = (String)host_prefs.applLocation.elementAt(pos);
-						
+						if (CheckApplication(name, applLocation) != null) {
+							ok = false;
+							continue;
+						}
 						removeApplication(false, host_prefs, reload[i]);
 						if (AddApplication( host_prefs, name, applPath, applLocation) != null)
 							ok = false;
@@ -4678,11 +4687,10 @@ final public class AdminServlet extends HttpServlet {
  * for the currently running ServletExec instance.
  */
 	/**
-	 * Validates the application's location and, if it passes, registers it on the host. Returns
-	 * null on success, or a Vector of messages describing every problem found when the application
-	 * is not added.
+	 * Validates the application's location. Returns null when it passes, or a Vector of messages
+	 * describing every problem found.
 	 */
-	private static Vector AddApplication( ServerHostInfo serverHostInfo, String applName, String applPath, String applLocation ) {
+	private static Vector CheckApplication( String applName, String applLocation ) {
 
 		String appFolder;
 		Vector problems = new Vector(0,1);
@@ -4719,6 +4727,18 @@ final public class AdminServlet extends HttpServlet {
 				return problems;
 			}
 		}
+		return null;
+	}
+
+	/**
+	 * Registers the application on the host if its location passes CheckApplication. Returns
+	 * null on success, or the Vector of problems when the application is not added.
+	 */
+	private static Vector AddApplication( ServerHostInfo serverHostInfo, String applName, String applPath, String applLocation ) {
+
+		Vector problems = CheckApplication(applName, applLocation);
+		if (problems != null)
+			return problems;
 
 		// place into (top level) applications vector by path length in descending order
 		int size = serverHostInfo.applPath.size();

@@ -172,8 +172,17 @@ class MultiForm
       return(0);
 
     // Stops only after LF that directly follows CR, so a lone LF stays inside the line; the
-    // returned count includes the CR,LF.
-    for(i=0; i < len && (b = inStream.read()) != -1; ) {
+    // returned count includes the CR,LF. A CR that would end a full chunk is put back (the
+    // callers' streams are buffered), so that it is read with its LF.
+    for(i=0; i < len; ) {
+      if (i == len - 1)
+        inStream.mark(1);
+      if ((b = inStream.read()) == -1)
+        break;
+      if (b == '\r' && i == len - 1 && i > 0) {
+        inStream.reset();
+        break;
+      }
       buff[off++] = (byte) b;
       i++;
       if (b == '\r')

@@ -1161,6 +1161,8 @@ public class Request implements HttpServletRequest
 	public void addQueryParameters (String s)
 	{
 		if (s != null) {
+			if (parameters == null)
+				getParameters();
 			addParametersToTop(new Decoder(s));
 		}
 	}
@@ -1176,14 +1178,11 @@ public class Request implements HttpServletRequest
 		}
 	}
 	
+	/**
+	 * Sets the query string that a forward shows; its parameters are added and removed by the forward.
+	 */
 	public void setQueryString (String qs)
 	{
-		if (parameters != null) {
-			if (queryString != null)
-				removeParametersFromTop(new Decoder(queryString));
-			if (qs != null)
-				addParametersToTop(new Decoder(qs));
-		}
 		queryString = qs;
 	}
 	

@@ -143,11 +143,12 @@ public final class Response
         output.close();
         }
 
+    /* flush the writer and let it go; the stream stays open */
     public void closeWriter() throws IOException
 	{
 	if (outputWriter != null)
 	    {
-	    outputWriter.close();
+	    outputWriter.flush();
 	    outputWriter = null;
 	    }
 	}

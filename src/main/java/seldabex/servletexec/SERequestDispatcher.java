@@ -115,7 +115,8 @@ implements RequestDispatcher
                    ((SSIRequest)request).setURL(((HttpServletRequest)request).getContextPath() + uripath);
                 else
                    ((SSIRequest)request).setURL(((HttpServletRequest)request).getContextPath() + uripath+"?"+queryString);
-                ((SSIRequest)request).setQueryString(queryString);
+                if (queryString != null)
+                   ((SSIRequest)request).setQueryString(queryString);
                 ((SSIRequest)request).setInvoker(invoker);
                 if (prefixLen != -1)
                    ((SSIRequest)request).setServletPathLen(prefixLen);
@@ -147,7 +148,12 @@ implements RequestDispatcher
                    ((Request)request).setURL(((HttpServletRequest)request).getContextPath() + uripath);
                 else
                    ((Request)request).setURL(((HttpServletRequest)request).getContextPath() + uripath+"?"+queryString);
-                ((Request)request).setQueryString(queryString);
+                // the forward's own parameters go on top of the request's; a top-level forward has the request's query
+                boolean ownQuery = (queryString != null) && !queryString.equals(savedQueryString);
+                if (ownQuery) {
+                   ((Request)request).addQueryParameters(queryString);
+                   ((Request)request).setQueryString(queryString);
+                }
                 ((Request)request).setInvoker(invoker);
                 if (prefixLen != -1)
                    ((Request)request).setServletPathLen(prefixLen);
@@ -165,6 +171,8 @@ implements RequestDispatcher
                 ((Request)request).setURI(savedUri);
                 ((Request)request).setURL(savedUrl);
                 ((Request)request).setQueryString(savedQueryString);
+                if (ownQuery)
+                   ((Request)request).removeQueryParameters(queryString);
                 ((Request)request).setInvoker(savedInvoker);
                 ((Request)request).setServletPathLen(savedPrefixLen);
             }

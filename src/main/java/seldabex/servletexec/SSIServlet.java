@@ -1029,6 +1029,7 @@ public class SSIServlet
       else if (jspPage(path)) {
         try {
           getServletContext().getRequestDispatcher("/" + path).include(req, resp);
+          ( (Response) resp).closeWriter();
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -2521,8 +2522,8 @@ public class SSIServlet
           }
         }
 
-        /* flush the writer; the page text after the tag still goes to the stream */
-        resp.flushBuffer();
+        /* close the writer */
+        ( (Response) resp).closeWriter();
       }
     }
     catch (UnavailableException e) {
@@ -2616,6 +2617,7 @@ public class SSIServlet
       try {
         rd.include(req, resp);
         resp.flushBuffer();
+        ( (Response) resp).closeWriter();
       }
       catch (ServletException e) {
         System.err.println("ServletExec: SSIServlet processAppServletRequest exception: " + e);

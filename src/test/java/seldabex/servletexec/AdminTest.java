@@ -291,6 +291,12 @@ public class AdminTest
 			assertTrue(r, r.contains("is already configured") && r.contains("NAME=\"oldApplName\" VALUE=\"blog\""));
 			assertTrue(post(e, "EditApplication", old + "&applName=news&applPath=/news/").contains("news Updated Successfully"));
 			assertTrue(e.get("/news/index.html").endsWith("blog page"));
+			// a bad location is refused before the application is touched; its missing resources can be created
+			String bad = "oldApplName=news&oldApplPath=/news/&applName=news&applPath=/news/&applLocation=" + b + "2";
+			assertTrue(post(e, "EditApplication", bad).contains("was not found"));
+			assertTrue(e.get("/news/index.html").endsWith("blog page"));
+			assertTrue(post(e, "CreateAppDirectoryStructure", bad + "&create=1").contains("news Updated Successfully"));
+			assertTrue(read(e, "default/application.properties").contains("application.news.location=" + b + "2"));
 			assertTrue(read(e, "default/application.properties").contains("application.news.path=/news/"));
 
 			assertTrue(post(e, "SetApplications", "action=Reload&reload=shop").contains("Reloaded Successfully"));
@@ -298,6 +304,7 @@ public class AdminTest
 			assertTrue(post(e, "SetApplications", "action=Reload&reload=shop").contains("ERROR Reloading"));
 			assertTrue(post(e, "SetApplications", "action=Remove&remove=news").contains("Removed Successfully"));
 			assertFalse(read(e, "default/application.properties").contains("news"));
+			assertTrue(read(e, "default/application.properties").contains("application.shop.path=/shop/"));
 			assertTrue(e.get("/news/index.html").startsWith("HTTP/1.0 404"));
 		}
 		finally

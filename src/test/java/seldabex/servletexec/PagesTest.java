@@ -96,6 +96,10 @@ public class PagesTest
 		Engine.write(e.docs, "sub/part.jsp", "[part <%= request.getParameter(\"x\") %>]");
 		assertTrue(page("inc.jsp", "A <jsp:include page=\"sub/part.jsp\" flush=\"true\"/> B", "?x=1").endsWith("A [part 1] B"));
 		assertEquals("[part 3]", Engine.body(page("fwd.jsp", "lost <jsp:forward page=\"sub/part.jsp?x=3\"/> more", "")));
+		// a forward keeps the request's parameters; those of its own query are added and win
+		Engine.write(e.docs, "sub/box.jsp", "<%= request.getParameter(\"n\") %>,<%= request.getParameter(\"x\") %>,<%= request.getQueryString() %>");
+		assertEquals("9,null,n=9&go=yes", Engine.body(page("f1.jsp", "<jsp:forward page=\"sub/box.jsp\"/>", "?n=9&go=yes")));
+		assertEquals("3,1,x=1&n=3", Engine.body(page("f2.jsp", "<jsp:forward page=\"sub/box.jsp?x=1&n=3\"/>", "?n=9")));
 	}
 
 	/** A tag library: "hello" (a simple tag with a String and a char attribute) and "upper" (a body tag). */

@@ -106,10 +106,12 @@ public class SSITest
 		zip.close();
 		Engine.write(e.docs, "s.shtml", "A:<servlet code=\"ssitest.Echo.class\" x=1><param name=who value=\"Ann\"><br></servlet>"
 			+ ":B:<SERVLET code=ssitest.Echo codebase=\"" + new File(e.dir, "cb").toURI() + "\"></SERVLET>"
-			+ ":C:<servlet code='ssitest.Echo' codebase=" + new File(e.dir, "cb.zip").toURI() + "></servlet>:end");
+			+ ":C:<servlet code='ssitest.Echo' codebase=" + new File(e.dir, "cb.zip").toURI() + "></servlet>"
+			+ ":D:<servlet code=ssitest.Echo><param name=who value=out></servlet>:end");
 		e.start();
+		// the last servlet writes to the stream after the others used the writer
 		assertEquals("A:x=1 who=Ann p=7 ServletClassLoader:B:x=null who=null p=7 NetworkClassLoader"
-			+ ":C:x=null who=null p=7 NetworkClassLoader:end", page("/s.shtml?p=7"));
+			+ ":C:x=null who=null p=7 NetworkClassLoader:D:x=null who=out p=7 ServletClassLoader:end", page("/s.shtml?p=7"));
 	}
 
 	@Test
@@ -124,11 +126,12 @@ public class SSITest
 		Files.copy(new File("target/test-classes/ssitest/Echo.class").toPath(), cls.toPath());
 		Engine.write(app, "x.jsp", "<%= 1 + 2 %>");
 		Engine.write(app, "s.shtml", "A:<servlet code=ssitest.Echo><param name=who value=Bo></servlet>|<!--#include virtual=\"/x.jsp\"-->|"
-			+ "<servlet code=ssitest.Echo x=1></servlet>|end");
+			+ "<servlet code=ssitest.Echo><param name=who value=out></servlet>|<servlet code=ssitest.Echo x=1></servlet>|end");
 		Engine.write(e.data, "default/application.properties", "application.shop.path=/shop/\napplication.shop.location=" + app + "\n");
 		e.start();
 		// init parameters are refused in an application
-		assertEquals("A:x=null who=Bo p=null ApplClassLoader|3|Error.  The file was not found.|end", page("/shop/s.shtml"));
+		assertEquals("A:x=null who=Bo p=null ApplClassLoader|3|x=null who=out p=null ApplClassLoader|Error.  The file was not found.|end",
+			page("/shop/s.shtml"));
 	}
 
 	@Test
@@ -206,15 +209,17 @@ public class SSITest
 		Engine.write(e.docs, "ok.html", "OK-PAGE");
 		Engine.write(e.docs, "err.html", "ERR-PAGE");
 		e.start();
-		byte[] bin = new byte[1500];
+		byte[] bin = new byte[4095];	// a full read chunk, with the CR of the boundary line after it
 		for (int i = 0; i < bin.length; i++)
 			bin[i] = (byte) (i * 7);
 		String type = "multipart/form-data; boundary=XyZ";
 		assertTrue(page("/servlet/UploadServlet").contains("<h1>Upload Failed</h1>"));
 		assertEquals("OK-PAGE", Engine.body(e.post("/servlet/UploadServlet", type, multipart("t", "t.txt", "t\r\n",
-			"uploadDir", null, "/in", "uploadFileName", null, "r.bin", "successPage", null, "/ok.html", "f", "C:\\x\\b.bin", bin))));
+			"uploadDir", null, "/in", "uploadFileName", null, "r.bin", "successPage", null, "/ok.html", "f", "C:\\x\\b.bin", bin,
+			"g", "g.txt", "last"))));
 		assertEquals("t\r\n", new String(Files.readAllBytes(new File(e.docs, "upload/t.txt").toPath())));
 		assertTrue(java.util.Arrays.equals(bin, Files.readAllBytes(new File(e.docs, "in/r.bin").toPath())));
+		assertEquals("last", new String(Files.readAllBytes(new File(e.docs, "in/g.txt").toPath())));
 		assertEquals("ERR-PAGE", Engine.body(e.post("/servlet/UploadServlet", type, multipart("errorPage", null, "/err.html",
 			"uploadDir", null, "/ok.html", "f", "f.bin", bin))));
 		assertTrue(Engine.body(e.post("/servlet/Small", type, multipart("f", "f.bin", bin))).contains("<h1>Upload Failed</h1>"));

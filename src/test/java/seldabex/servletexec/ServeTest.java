@@ -189,6 +189,7 @@ public class ServeTest
 	@Test
 	public void unregisteredServesFiveRequestsAtOnce() throws Exception
 	{
+		e.get("/servlet/demo.Peak");	// loaded before the burst
 		Thread[] t = new Thread[8];
 		final String[] r = new String[t.length];
 		for (int i = 0; i < t.length; i++)
