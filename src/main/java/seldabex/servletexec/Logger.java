@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Buffers log lines in memory and writes them to the file from its own thread, which wakes only
- * when notified.
+ * when notified, or at once on FlushBuffer.
  */
 public final class Logger extends Thread
 {
@@ -115,11 +115,9 @@ public final class Logger extends Thread
     }
   }
 
+  // writes the buffer itself, so every entry logged before the call is in the file on return
   public void FlushBuffer() {
-    if (running == false) {
-      // logger thread is not running; flush log buffer
-      synchronized(this) { notify(); }
-    }
+    WriteToLog();
   }
 
   // move the current servlet log aside to the first free numbered name
@@ -161,9 +159,10 @@ public final class Logger extends Thread
 
   /**
    * Removes each entry only after it is written, and checks the size after every write so a
-   * rollover can happen partway through a batch.
+   * rollover can happen partway through a batch. Synchronized, so the log thread and a flush never
+   * write the same entry twice.
    */
-  private void WriteToLog()
+  private synchronized void WriteToLog()
   {
     try
     {

@@ -43,6 +43,8 @@ public final class Engine
 	{
 		port = freePort();
 		webPort = freePort();
+		while (webPort == port)
+			webPort = freePort();
 		int from = output.length();	// a restart waits for its own ready line
 		List<String> cmd = new ArrayList<String>(Arrays.asList("-root", docs.getPath(), "-home", home.getPath(), "-port", "" + port));
 		cmd.addAll(Arrays.asList(args));

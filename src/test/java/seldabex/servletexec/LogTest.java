@@ -114,4 +114,24 @@ public class LogTest
 			e.stop();
 		}
 	}
+
+	@Test
+	public void viewLogsShowsAnEntryLoggedJustBefore() throws Exception
+	{
+		Engine e = new Engine().servlet(Log.class).start();
+		try
+		{
+			for (int i = 0; i < 10; i++)
+			{
+				e.get(LOG + "entry" + i);
+				String page = Engine.body(e.post("/servlet/admin?ViewLogEntries", "application/x-www-form-urlencoded",
+					"logfile=Servlet.log&entries=1".getBytes()));
+				assertTrue(page, page.contains("&nbsp;entry" + i + "&nbsp;"));
+			}
+		}
+		finally
+		{
+			e.stop();
+		}
+	}
 }
