@@ -153,7 +153,7 @@ public final class InetAddress
     final java.net.InetAddress cached;
     
     // The shared search key is changed in place to look up the cache, so the set-and-get pair must
-    // stay inside this lock. Cache writes further down happen outside this lock.
+    // stay inside this lock. Cache writes further down take the same lock.
     synchronized (cacheSearchKey)
       {
       cacheSearchKey.setBytes(addr);
@@ -202,12 +202,16 @@ public final class InetAddress
 
     try 
       { 
-      final java.net.InetAddress newAddr = java.net.InetAddress.getByName(new String(stringBytes, 
-        0, --stringBytePos));
+      final java.net.InetAddress newAddr = (addr.length == 16)
+        ? java.net.InetAddress.getByAddress(addr)
+        : java.net.InetAddress.getByName(new String(stringBytes, 0, --stringBytePos));
 
       // The key is a new ByteKey built from addr rather than the shared search key, so later
       // searches do not change stored keys.
-      cache.put(new ByteKey(addr), newAddr);
+      synchronized (cacheSearchKey)
+        {
+        cache.put(new ByteKey(addr), newAddr);
+        }
       
       return newAddr;
       } 
