@@ -383,7 +383,7 @@ public final class AdminAPI {
 		if (host == null)
 			throw new java.lang.IllegalArgumentException("host can't be null");
 
-		ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+		ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
 		if (ServerHostInfo == null)
 			throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 		
@@ -436,7 +436,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
         ServerHostInfo.removeServlet(name);
@@ -476,7 +476,7 @@ public final class AdminAPI {
 		if (host == null)
 			throw new java.lang.IllegalArgumentException("host can't be null");
 
-		ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+		ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
 		if (ServerHostInfo == null)
 			throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -517,7 +517,7 @@ public final class AdminAPI {
 		if (host == null)
 			throw new java.lang.IllegalArgumentException("host can't be null");
 
-		ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+		ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
 		if (ServerHostInfo == null)
 			throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -572,7 +572,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -640,7 +640,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -695,7 +695,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -743,7 +743,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -803,7 +803,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -967,7 +967,7 @@ public final class AdminAPI {
     public static Hashtable getSessionSettings(String host) {
         if(host == null) throw new IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1060,7 +1060,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1130,7 +1130,7 @@ public final class AdminAPI {
     public static Hashtable getServletLoggingSettings(String host) {
         if(host == null) throw new IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1152,7 +1152,7 @@ public final class AdminAPI {
     public static void flushServletLogging(String host) {
         if(host == null) throw new IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1180,7 +1180,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1290,7 +1290,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1323,7 +1323,7 @@ public final class AdminAPI {
     public static Hashtable getApplications(String host) {
         if(host == null) throw new IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1352,7 +1352,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1388,7 +1388,7 @@ public final class AdminAPI {
         if (host == null)
         	throw new java.lang.IllegalArgumentException("host can't be null");
 
-        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
+        ServerHostInfo ServerHostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host.toLowerCase());
         if (ServerHostInfo == null)
         	throw new java.lang.IllegalArgumentException("the specified host doesn't exist: " + host);
 
@@ -1429,7 +1429,7 @@ public final class AdminAPI {
 			throw new java.lang.IllegalArgumentException("host can't be null");
 
 		// Hosts are keyed in lower case here and in remove and edit. The other methods look up the
-		// name exactly as given, so they need a lower-case host.
+		// lower-cased name as well.
 		if(ServletExec.serverHosts.get(host.toLowerCase()) != null) {
 			throw new IllegalArgumentException("host is already defined: " + host);
 		}
