@@ -2009,6 +2009,14 @@ final public class AdminServlet extends HttpServlet {
 
     private static void EditServer(boolean addTrue,Request req,Response rsp,JSOutputStream rspStream,String statusMsg,ServerHostInfo hostInfo) throws IOException
   {
+    if (rootuser==false)
+    {
+      rsp.setStatus(401);
+      rsp.setHeader("WWW-Authenticate","Basic realm=\"ServletExec Admin\"");
+      rspStream.print("ServletExec Admin Authorization Failed. (not admin user)");
+      return;
+    }
+
     String Allow = null;
     String ErrorPage;
     String Username;
@@ -2031,7 +2039,7 @@ final public class AdminServlet extends HttpServlet {
 // add new server, make sure the name is unique
     if (addTrue == true && ServletExec.serverHosts.get(serverName.toLowerCase()) != null)
     {
-      ReturnEditServer(addTrue,"<P CLASS=\"errorText\">! ERROR: Server Name \"" + serverName + "\" is already configured</P>",req,rsp,rspStream,hostInfo);
+      ReturnEditServer(addTrue,"<P CLASS=\"errorText\">! ERROR: Server Name \"" + escapeHtml(serverName) + "\" is already configured</P>",req,rsp,rspStream,hostInfo);
       return;
     }
 
@@ -2040,6 +2048,11 @@ final public class AdminServlet extends HttpServlet {
     {
       if(oldServerName.equalsIgnoreCase("default") == true){
         ReturnEditServer(addTrue,"<P CLASS=\"errorText\">! ERROR: You cannot change the name of the Virtual Server named <i>default</i></P>",req,rsp,rspStream,hostInfo);
+        return;
+      }
+      if (!serverName.equalsIgnoreCase(oldServerName) && ServletExec.serverHosts.get(serverName.toLowerCase()) != null)
+      {
+        ReturnEditServer(addTrue,"<P CLASS=\"errorText\">! ERROR: Server Name \"" + escapeHtml(serverName) + "\" is already configured</P>",req,rsp,rspStream,hostInfo);
         return;
       }
     }
@@ -2217,9 +2230,9 @@ final public class AdminServlet extends HttpServlet {
     }
     ServletExec.WriteServerPrefs();
     if(addTrue == true){
-      ReturnServers("<P CLASS=\"infoText\">* " + serverName + " Added Successfully</P>",req,rsp,rspStream,hostInfo);
+      ReturnServers("<P CLASS=\"infoText\">* " + escapeHtml(serverName) + " Added Successfully</P>",req,rsp,rspStream,hostInfo);
     } else {
-      ReturnEditServer(false,"<P CLASS=\"infoText\">* " + serverName + " Updated Successfully</P>",req,rsp,rspStream,hostInfo);
+      ReturnEditServer(false,"<P CLASS=\"infoText\">* " + escapeHtml(serverName) + " Updated Successfully</P>",req,rsp,rspStream,hostInfo);
     }
   }
 
@@ -2286,7 +2299,7 @@ final public class AdminServlet extends HttpServlet {
 
     if (addTrue != true)
     {
-        rspStream.print("<INPUT TYPE=HIDDEN NAME=\"oldServerName\" VALUE=\"" + serverName + "\">");
+        rspStream.print("<INPUT TYPE=HIDDEN NAME=\"oldServerName\" VALUE=\"" + escapeHtml(serverName) + "\">");
     }
 
     rspStream.println("<TABLE width=\"96%\" BORDER=0 CELLSPACING=2 CELLPADDING=6 bgcolor=#ffcc66>");
@@ -2298,7 +2311,7 @@ final public class AdminServlet extends HttpServlet {
     }
 
     rspStream.print("<TR><TD ALIGN=RIGHT NOWRAP CLASS=\"headerText\">Server Name:</TD>");
-    rspStream.print("<TD COLSPAN=3 CLASS=\"normalText\" BGCOLOR=#ffffee><INPUT TYPE=text NAME=\"serverName\" VALUE=\"" + serverName + "\" SIZE=30></TD></TR>");
+    rspStream.print("<TD COLSPAN=3 CLASS=\"normalText\" BGCOLOR=#ffffee><INPUT TYPE=text NAME=\"serverName\" VALUE=\"" + escapeHtml(serverName) + "\" SIZE=30></TD></TR>");
 
     // the root folder is only entered on Mac OS, except for server type 5
     if ((ServletExec.context.getServerType() != 5) && ServletExec.OS.equalsIgnoreCase("Mac OS") )
@@ -4050,18 +4063,18 @@ final public class AdminServlet extends HttpServlet {
                      "class=\"normalText\"><a href=\"" +
                       req.getRequestURI() +
                      "?SetApplications=null&action=" + "editApp" +
-                     "&applName=" + applName +
-                     "\">" + applName + "</a></td>" );
+                     "&applName=" + htmlEncode(applName) +
+                     "\">" + htmlEncode(applName) + "</a></td>" );
         out.println( "<td align=center width=\"25%\" bgcolor=#ffffee class=\"normalText\">" );
         out.println( "<a target=\"_blank\" href=\"" + applPath + "admin" + "\">" +
                      "Application Settings" + "</a></td>" );
         out.print( "<td align=center width=\"20%\" bgcolor=#ffffee class=\"normalText\">" );
         out.println( "<input type=checkbox name=\"reload\" " +
-                     "value=\"" + applName +
+                     "value=\"" + htmlEncode(applName) +
                      "\"></td>" );
         out.print ( "<td align=center width=\"15%\" bgcolor=#ffffee class=\"normalText\">" );
         out.println( "<input type=checkbox name=\"remove\" " +
-                     "value=\"" + applName +
+                     "value=\"" + htmlEncode(applName) +
                      "\"></td>" );
         out.println ("</tr>");
       }
@@ -5357,8 +5370,8 @@ final public class AdminServlet extends HttpServlet {
          String group = (String)keys.elementAt( i ) ;
          String users = HashtableToString( (Hashtable)info.groups.get( group ) ) ;
          stream.print( "<tr>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"group\" value=\""+group+"\"></td>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"users\" value=\""+users+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"group\" value=\""+escapeHtml(group)+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"users\" value=\""+escapeHtml(users)+"\"></td>" ) ;
          stream.print( "</tr>" ) ;
       }
       stream.print( "</table>" ) ;
@@ -5444,9 +5457,9 @@ final public class AdminServlet extends HttpServlet {
          String strusers = HashtableToString( users ) ;
 
          stream.print( "<tr>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"resource\" value=\""+resource+"\"></td>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"groups\" value=\""+strgroups+"\"></td>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"users\" value=\""+strusers+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"resource\" value=\""+escapeHtml(resource)+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"groups\" value=\""+escapeHtml(strgroups)+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"users\" value=\""+escapeHtml(strusers)+"\"></td>" ) ;
          stream.print( "</tr>" ) ;
       }
 
@@ -5464,9 +5477,9 @@ final public class AdminServlet extends HttpServlet {
          String strusers = HashtableToString( users ) ;
 
          stream.print( "<tr>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"resource\" value=\""+resource+"\"></td>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"groups\" value=\""+strgroups+"\"></td>" ) ;
-         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"users\" value=\""+strusers+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"resource\" value=\""+escapeHtml(resource)+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"groups\" value=\""+escapeHtml(strgroups)+"\"></td>" ) ;
+         stream.print( "<td align=center class=\"normalText\" bgcolor=#ffffee><input type=text size="+width+" name=\"users\" value=\""+escapeHtml(strusers)+"\"></td>" ) ;
          stream.print( "</tr>" ) ;
       }
       stream.print( "</table>" ) ;
@@ -5628,7 +5641,7 @@ final public class AdminServlet extends HttpServlet {
    }
 
 	public static String DecodeDirString(String s) {
-		if(ServletExec.OS.equalsIgnoreCase("Mac OS")) {
+		if(ServletExec.OS.equalsIgnoreCase("Mac OS") && s.length() > 0) {
 			StringBuffer sb = new StringBuffer();
 			int i=0;
 
