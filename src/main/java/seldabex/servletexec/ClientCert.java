@@ -9,6 +9,7 @@ import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -97,6 +98,9 @@ public class ClientCert extends X509Certificate {
       certBuf = new String(NSAPINativeLib.getClientCertificate(certIndex));
     } else if ((certIndex == 0) && (req instanceof WAIRequest)) {
       certBuf = ((WAIRequest)req).waiRequest.getClientCertificate();
+      if (certBuf == null) {
+        certBuf = "";
+      }
     }
 
     System.out.println("NATIVE.getClientCertificate complete.");
@@ -117,7 +121,7 @@ public class ClientCert extends X509Certificate {
   private void parseCert (String certBuf) {
     
     String info = null;
-    DateFormat certDate = new SimpleDateFormat ("MMM dd HH:mm:ss yyyy zzzz");
+    DateFormat certDate = new SimpleDateFormat ("MMM dd HH:mm:ss yyyy zzzz", Locale.US);
     StringTokenizer certToke = new StringTokenizer (certBuf, "&#");
       
     info = certToke.nextToken();
