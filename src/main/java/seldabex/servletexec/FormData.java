@@ -215,10 +215,13 @@ class FormData {
                 (char) Integer.parseInt(s.substring(i + 1, i + 3), 16));
             i += 2;
           }
-          // NumberFormatException is a subclass of IllegalArgumentException
           catch (NumberFormatException e)
           {
-            throw new IllegalArgumentException();
+            str.append(c);
+          }
+          catch (StringIndexOutOfBoundsException e)
+          {
+            str.append(c);
           }
         break;
 
