@@ -362,6 +362,7 @@ public final class HttpServerRequest extends Thread
       // Never reads past Content-Length.
       if ((bytesRead + len) > contentLength)
         len = contentLength - bytesRead;
+      int total = len;
 
       if (bytesRead >= FIRST_POST_ARGS) {
         // Past the first 48k, ask the server module for more post data
@@ -380,15 +381,15 @@ public final class HttpServerRequest extends Thread
       while (len > 0)
       {
         // This local shadows the field, which is only updated after the loop.
-        int bytesRead = input.read(data, (data.length - len), len);
+        int bytesRead = input.read(data, (total - len), len);
         if (bytesRead == -1)
           break;
 
         len -= bytesRead;
       }
 
-      bytesRead += data.length - len;
-      return(data.length - len);
+      bytesRead += total - len;
+      return(total - len);
     }
     catch (Exception e) { return(0); }
     catch (Error er) { return(0); }
