@@ -270,8 +270,11 @@ public final class JIServlet extends HttpServlet
 		if ( servlet != null )
 			return servlet;
 		// lock based on real path name
-		if ( !pageLock.containsKey( realPath ) )
-			pageLock.put( realPath, new String( realPath ) );
+		synchronized( pageLock )
+		{
+			if ( !pageLock.containsKey( realPath ) )
+				pageLock.put( realPath, new String( realPath ) );
+		}
 		// Check the cache, lock, then check again. Two requests for the same page can both miss
 		// the cache, and the second check stops the second one from compiling the page again. Each
 		// real path stores its own new String as the value, so every page gets its own monitor
@@ -305,6 +308,14 @@ public final class JIServlet extends HttpServlet
 		int sepindex = realPath.lastIndexOf( ServletExec.FS ) + 1;
 		String fileName = '_' + realPath.substring( sepindex, extindex ).toString() + "_x" +
 			realPath.substring( extindex + 1 ).toString();
+		// characters that cannot appear in a Java identifier become underscores
+		StringBuffer fnbuf = new StringBuffer( fileName );
+		for ( int n = 0; n < fnbuf.length(); n++ )
+		{
+			if ( !Character.isJavaIdentifierPart( fnbuf.charAt( n ) ) )
+				fnbuf.setCharAt( n, '_' );
+		}
+		fileName = fnbuf.toString();
 		// replace metachars with underscores and build the package name & path
 		int dirindex = virtualPath.lastIndexOf( '/' );
 		String requestDir = "";
@@ -420,7 +431,7 @@ public final class JIServlet extends HttpServlet
 	/**
 	 * Attempt to get a cached servlet.
 	 */
-	private Servlet getCachedServlet( HttpServletRequest request, String realPath )
+	private synchronized Servlet getCachedServlet( HttpServletRequest request, String realPath )
 	{
 		Servlet servlet = null;
 		// get the servlet information since we (may) have compiled it before

@@ -780,7 +780,7 @@ public class JSP10Servlet extends HttpServlet {
    *
    * @param filePath For example, /usr/servletexec/webpages/myservlet.jsp
    */
-  private HttpJspPage getCachedServlet( String filePath, String uri )
+  private synchronized HttpJspPage getCachedServlet( String filePath, String uri )
   {
     HttpJspPage servlet = null;
 

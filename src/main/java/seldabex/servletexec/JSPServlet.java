@@ -351,7 +351,7 @@ public final class JSPServlet extends HttpServlet
       return servlet;
    }
 
-   private Servlet getCachedServlet( HttpServletRequest request, String jspFilename )
+   private synchronized Servlet getCachedServlet( HttpServletRequest request, String jspFilename )
    {
       Servlet servlet  = null;
 
