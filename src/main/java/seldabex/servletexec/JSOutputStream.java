@@ -63,9 +63,10 @@ public final class JSOutputStream extends ServletOutputStream
       System.arraycopy(buffer, 0, resp, 0, buff_len);
     }
     else  {
-      resp = new byte[bufferedHeader.length() + buff_len];
-      System.arraycopy(bufferedHeader.getBytes(), 0, resp, 0, bufferedHeader.length());
-      System.arraycopy(buffer, 0, resp, bufferedHeader.length(), buff_len);
+      byte[] hdr = bufferedHeader.getBytes();
+      resp = new byte[hdr.length + buff_len];
+      System.arraycopy(hdr, 0, resp, 0, hdr.length);
+      System.arraycopy(buffer, 0, resp, hdr.length, buff_len);
     }
 
     return(resp);
