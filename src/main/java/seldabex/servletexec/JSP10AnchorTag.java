@@ -106,7 +106,7 @@ final public class JSP10AnchorTag extends JSP10Tag {
         formatInfo.out.println( formatInfo.indent + "out.print( response.encodeURL( String.valueOf( " +
                                 hrefvalueexpr + ") ) );");
       } else {
-        formatInfo.out.println( formatInfo.indent + "out.print( response.encodeURL( \"" + hrefvalue + "\" ) );");
+        formatInfo.out.println( formatInfo.indent + "out.print( response.encodeURL( \"" + escapeTemplateData(hrefvalue) + "\" ) );");
       }
       formatInfo.out.println( formatInfo.indent + "out.print( \"" +
                               escapeTemplateData(filedata.substring(hrefValueEnd, bodyEnd + 1)) +
