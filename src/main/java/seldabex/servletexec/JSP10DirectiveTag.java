@@ -75,13 +75,17 @@ class JSP10DirectiveTag extends JSP10Tag {
         // is kept so it can be put back afterwards.
         if (realreq != null) {
 	    path = file;
-	    // A relative file is resolved against the including servlet's path, or against the
-	    // caller's servlet path when this request is itself an include.
+	    // A relative file is resolved against the outer include's path or the including servlet's
+	    // path, or against the caller's servlet path when this request is itself an include.
 	    if (path.charAt(0) != '/') {
 		String uri = (String)((ServletRequest)realreq)
 		    .getAttribute("javax.servlet.include.servlet_path");
 		if (uri == null) {
-		    uri = realreq.getServletPath();
+		    uri = (String)((ServletRequest)realreq)
+			.getAttribute("na.jsp.directive.include.uri");
+		    if (uri == null) {
+			uri = realreq.getServletPath();
+		    }
 		}
 		
 		String relPath = JSP10Servlet.getAbsoluteUrlPath(uri, path);
