@@ -104,6 +104,7 @@ public final class JSP10PageContext extends PageContext
     application=null;
     session=null;
     writer=null;
+    bodyContent=null;
     // The Hashtable and Vector are emptied rather than replaced, so the same instances are kept
     // across uses.
     pageAttributes.clear();
