@@ -175,15 +175,22 @@ public final class JSP10TagExtension extends JSP10Tag
 		// cnt counts nested tags of the same prefix:action so the matching close tag is found; it
 		// drops to -1 only at the close tag of this tag.
 		int cnt = 0;
-		// The trailing space means nested tags with attributes count toward nesting, but a bare
-		// "<p:a>" does not.
-		String openTag = "<"+prefix+":"+action+" ";
+		// A nested open tag counts toward nesting only when it has a body; "<p:a/>" and
+		// "<p:a .../>" do not.
+		String openTag = "<"+prefix+":"+action;
 		String closeTag = "</"+prefix+":"+action+">";
 		
 		while ( bodyEnd < filedata.length() )
 		{
-			if( filedata.regionMatches(bodyEnd, openTag, 0, openTag.length()) )
-				++cnt;
+			if( filedata.regionMatches(bodyEnd, openTag, 0, openTag.length()) &&
+				bodyEnd+openTag.length() < filedata.length() &&
+				" \r\n\t/>".indexOf(filedata.charAt(bodyEnd+openTag.length())) >= 0 )
+			{
+				StringBuffer nestedSb = new StringBuffer();
+				if ( findClosingTag(bodyEnd+openTag.length(), nestedSb) != -1 &&
+					nestedSb.toString().equalsIgnoreCase("true") )
+					++cnt;
+			}
 			else if ( filedata.regionMatches(bodyEnd, closeTag, 0, closeTag.length()) )
 				--cnt;
 			
