@@ -116,9 +116,11 @@ public final class HostServletContext implements Context
     {
 		// Each servlet name gets its own lock object. new String gives a monitor distinct from any
 		// interned copy of the name.
-		if (!this.info.servletsLock.containsKey(servletName))
-			this.info.servletsLock.put(servletName,
-										new String(servletName));
+		synchronized (this.info.servletsLock)
+		{
+			if (!this.info.servletsLock.containsKey(servletName))
+				this.info.servletsLock.put(servletName, new String(servletName));
+		}
 
 		synchronized (this.info.servletsLock.get(servletName))
 		{
@@ -146,9 +148,11 @@ public final class HostServletContext implements Context
      */
     public Servlet loadConfiguredServlet (String servletName) throws ServletException
     {
-		if (!this.info.servletsLock.containsKey(servletName))
-			this.info.servletsLock.put(servletName,
-										new String(servletName));
+		synchronized (this.info.servletsLock)
+		{
+			if (!this.info.servletsLock.containsKey(servletName))
+				this.info.servletsLock.put(servletName, new String(servletName));
+		}
 
 		synchronized (this.info.servletsLock.get(servletName))
 		{
@@ -240,9 +244,11 @@ public final class HostServletContext implements Context
 
 		if ((servlet == null) || loadServlet)
 		{
-			if (!this.info.servletsLock.containsKey(servletName))
-				this.info.servletsLock.put(servletName,
-											new String(servletName));
+			synchronized (this.info.servletsLock)
+			{
+				if (!this.info.servletsLock.containsKey(servletName))
+					this.info.servletsLock.put(servletName, new String(servletName));
+			}
 
 			synchronized (this.info.servletsLock.get(servletName))
 			{

@@ -528,10 +528,13 @@ public class JSP10Servlet extends HttpServlet {
     if ( servlet != null )
       return servlet;
 
-    // The per-path lock object is created outside any synchronization. All threads that fetch the
+    // The per-path lock object is created under the table's lock, so all threads that fetch the
     // same entry from pageLock serialize on it.
-    if ( ! pageLock.containsKey( filePath ) )
-      pageLock.put( filePath, new String(filePath)  );
+    synchronized( pageLock )
+    {
+      if ( ! pageLock.containsKey( filePath ) )
+        pageLock.put( filePath, new String(filePath)  );
+    }
 
     // The cache is checked again inside the lock. A thread that waited here picks up the page
     // another thread has just compiled and does not compile it a second time.

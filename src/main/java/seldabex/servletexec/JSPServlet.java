@@ -246,8 +246,10 @@ public final class JSPServlet extends HttpServlet
 
       // Synchronize all requests on a per page basis, so only one request to a page
       // will be blocked at a time rather than all JSPServlet requests being blocked.
-      if (pageLock.containsKey(jspFileName)==false)
-         pageLock.put(jspFileName, new String(jspFileName));
+      synchronized (pageLock) {
+         if (pageLock.containsKey(jspFileName)==false)
+            pageLock.put(jspFileName, new String(jspFileName));
+      }
 
       synchronized (pageLock.get(jspFileName)) {
          servlet = getCachedServlet( request, jspFileName );
@@ -265,7 +267,7 @@ public final class JSPServlet extends HttpServlet
       int fileExtBegin = jspFileName.lastIndexOf('.');
       int fileNameBegin = jspFileName.lastIndexOf(ServletExec.FS)+1;
       int fileNameEnd  = fileExtBegin;
-      String filename  = new StringBuffer().append( "_" ).append( jspFileName.substring(fileNameBegin, fileNameEnd) ).append( "_x" ).append( jspFileName.substring(fileExtBegin+1) ).toString();
+      String filename  = toIdentifier( new StringBuffer().append( "_" ).append( jspFileName.substring(fileNameBegin, fileNameEnd) ).append( "_x" ).append( jspFileName.substring(fileExtBegin+1) ).toString() );
 
       int lastSlash = uri.lastIndexOf('/');
       String dirName = "";
@@ -1183,6 +1185,16 @@ public final class JSPServlet extends HttpServlet
 
        return true;
    }
+   private static String toIdentifier( String name )
+   {
+      StringBuffer buf = new StringBuffer( name );
+      for ( int i=0; i<buf.length(); i++ ) {
+         if (Character.isJavaIdentifierPart(buf.charAt(i))==false)
+            buf.setCharAt(i, '_');
+      }
+      return buf.toString();
+   }
+
    private String escapeString( String str )
    {
       StringBuffer buf = new StringBuffer(str.length() * 2);

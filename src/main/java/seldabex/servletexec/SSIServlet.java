@@ -2445,8 +2445,10 @@ public class SSIServlet
       }
       if ( (servlet == null) && (code != null)) {
         /* create synchronized lock specific to each servlet code name */
-        if (info.getServletsLock().containsKey(code) == false) {
-          info.getServletsLock().put(code, new String(code));
+        synchronized (info.getServletsLock()) {
+          if (info.getServletsLock().containsKey(code) == false) {
+            info.getServletsLock().put(code, new String(code));
+          }
         }
 
         synchronized (info.getServletsLock().get(code)) {
