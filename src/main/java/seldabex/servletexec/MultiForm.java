@@ -107,9 +107,8 @@ class MultiForm
     byte weirdBuff[] = new byte[512];
     int weirdOff, len;
 
-    // Returns null once the stream has failed or nothing is left that can be read without
-    // blocking.
-    if (inStream == null || inStream.available() <= 0)
+    // Returns null once the stream has failed or has reached its end.
+    if (inStream == null || endOfStream())
       return (null);
 
     String          line        = null;
@@ -205,5 +204,18 @@ class MultiForm
     if (len >= 2 && buff[off + len - 2] == '\r' && buff[off + len - 1] == '\n')
       return(len - 2);
     return((len > 0) ? len : 0);
+  }
+
+  /*******
+   * Returns true when no more bytes can be read from the stream,
+   * waiting for data if needed; the stream position is not changed.
+   */
+  private boolean endOfStream()
+    throws IOException
+  {
+    inStream.mark(1);
+    int b = inStream.read();
+    inStream.reset();
+    return(b == -1);
   }
 }
