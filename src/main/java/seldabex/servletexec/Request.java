@@ -1674,7 +1674,7 @@ public class Request implements HttpServletRequest
 
   public boolean isUserInRole(String role)
   {
-    return  true;
+    return  false;
   }
 
   public Enumeration getLocales()
