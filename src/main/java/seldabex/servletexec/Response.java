@@ -716,7 +716,7 @@ public final class Response
 	    return "SJIS";
 	    }
 	
-	return locale.toString();
+	return null;
 	}
 
     public static String getCharSet (String contentType)
@@ -805,6 +805,8 @@ public final class Response
 	    charEncoding = 
 		convertCharSetToCharEncoding(getCharacterEncoding());
 	    }
+	if (charEncoding == null)
+	    charEncoding = convertCharSetToCharEncoding(getCharacterEncoding());
 	
         OutputStreamWriter writer = new OutputStreamWriter(
 	    getOutputStream(), charEncoding);
@@ -837,7 +839,11 @@ public final class Response
 	    
 	    while (st.hasMoreTokens())
 		{
-		String charset = st.nextToken().trim();
+		String charset = st.nextToken();
+		int semi = charset.indexOf(';');
+		if (semi != -1)
+		    charset = charset.substring(0, semi);
+		charset = charset.trim();
 		if (charset.equals("*"))
 		    continue;
 		results = charset;
@@ -896,8 +902,8 @@ public final class Response
 				DateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
 				StringBuffer sBuff = new StringBuffer(format.format(cal.getTime()));
 				
-				sBuff.setCharAt(17, '2');
-				sBuff.setCharAt(18, '4');
+				sBuff.setCharAt(17, '0');
+				sBuff.setCharAt(18, '0');
 				buffer.append("; expires=" + sBuff);
 				}
 		
