@@ -209,6 +209,7 @@ public final class SEHttpSession
     if(invalidated) throw new IllegalStateException("the session has been invalidated");
     // have to remove it first, or replace doesn't signal removal or insert
     removeValue(name);
+    if (value == null) return;
     // add to right table
     if ((value instanceof Serializable) ||
         (value instanceof Externalizable))
