@@ -481,7 +481,7 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
     }
 
 	//Must call swap if needed and return the session
-	public HttpSession getTheSession (String id) {
+	public synchronized HttpSession getTheSession (String id) {
 		Object obj=swappedSessions.get(id);
 		if (obj == null) { 
 			return (HttpSession)sessions.get(id);
@@ -491,7 +491,7 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 		}
 	}
 	//Get the session from the disk
-	private HttpSession getSwappedSession (String id) {
+	private synchronized HttpSession getSwappedSession (String id) {
 		// The id leaves the swapped order before anything else happens, so it is removed even if
 		// the file is missing or unreadable.
 		orderedSwappedSessions.removeElement(id);
