@@ -1,5 +1,6 @@
 package seldabex.servletexec;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 import javax.servlet.ServletInputStream;
@@ -81,6 +82,9 @@ public class SEInputStream extends ServletInputStream
         return buf.length;
       }
     }
+    catch(EOFException e) {
+      throw e;
+    }
     catch(IOException e) {
       return -1;
     }
@@ -136,7 +140,7 @@ public class SEInputStream extends ServletInputStream
             bytesRead = ((WAIRequest)request).readClient(toRead);
           }
           if (bytesRead == null || bytesRead.length == 0)
-            throw new IOException("The client sent less than the content length.");
+            throw new EOFException("The client sent less than the content length.");
           System.arraycopy(bytesRead, 0, buf, off, bytesRead.length);
           toRead -= bytesRead.length;
           off += bytesRead.length;
