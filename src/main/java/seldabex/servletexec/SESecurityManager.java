@@ -101,6 +101,16 @@ extends SecurityManager
     }
 
     /**
+     *  inFolder - whether name is the folder dir itself or lies beneath it
+     */
+    private static boolean inFolder(String name, String dir)
+    {
+        return name.regionMatches(true, 0, dir, 0, dir.length()) &&
+            ((name.length() == dir.length()) || dir.endsWith("/") ||
+             (name.charAt(dir.length()) == '/'));
+    }
+
+    /**
      *  haveReadFileAccess
      */
     private boolean haveReadFileAccess(String name, ClassLoader cl)
@@ -129,16 +139,16 @@ extends SecurityManager
                 String dir = ((String)(info.getReadDirs().elementAt(i))).
                     replace('\\','/');
                 if (dir.equalsIgnoreCase("all") ||
-                    name.regionMatches(true, 0, dir, 0, dir.length())) {
+                    inFolder(name, dir)) {
                     return true;
                 }
             }
             String dir = info.getServletsFolder().replace('\\','/');
-            if (name.regionMatches(true, 0, dir, 0, dir.length()))
+            if (inFolder(name, dir))
                 return true;
             dir = (ServletExec.prefFolder + info.getServerHost()).
                 replace('\\','/');
-            if (name.regionMatches(true, 0, dir, 0, dir.length()))
+            if (inFolder(name, dir))
                 return true;
             return false;
         }
@@ -172,16 +182,16 @@ extends SecurityManager
                     String dir = ((String)(info.getWriteDirs().elementAt(i))).
                         replace('\\','/');
                     if (dir.equalsIgnoreCase("all") ||
-                        name.regionMatches(true,0,dir,0,dir.length())) {
+                        inFolder(name, dir)) {
                         return true;
                     }
                 }
                 String dir = info.getServletsFolder().replace('\\','/');
-                if (name.regionMatches(true, 0, dir, 0, dir.length()))
+                if (inFolder(name, dir))
                     return true;
                 dir = (ServletExec.prefFolder + info.getServerHost()).
                     replace('\\','/');
-                if (name.regionMatches(true, 0, dir, 0, dir.length()))
+                if (inFolder(name, dir))
                     return true;
                 return false;
             }
@@ -476,11 +486,20 @@ extends SecurityManager
     }
 
     /**
-     *  checkPermission - granted; only the checkXxx methods here deny
+     *  checkPermission - granted, except replacing the security manager
+     *  from a servlet; otherwise only the checkXxx methods here deny
      */
     public void checkPermission(Permission perm)
     {
-        // granted all permissions
+        // granted all permissions except replacing this manager
+        if ((perm instanceof RuntimePermission) &&
+            perm.getName().equals("setSecurityManager")) {
+            ClassLoader cl = this.currentClassLoader();
+            if ((cl instanceof SEClassLoader) ||
+                (cl instanceof NetworkClassLoader))
+                throw new SecurityException(
+                    "security violation: can't set security manager");
+        }
     }
 
     /**
@@ -584,7 +603,8 @@ extends SecurityManager
         if (file == null)
             return;
         if (haveReadFileAccess(file, this.currentClassLoader()) ||
-            (file.indexOf("MRJ%20Libraries") != -1))
+            (normalizePath(file.replace('\\','/')).
+                indexOf("MRJ%20Libraries") != -1))
             // MRJ hack
             return;
         else
@@ -600,7 +620,8 @@ extends SecurityManager
         if (file == null)
             return;
         if (haveReadFileAccess(file, (ClassLoader)execContext) ||
-            (file.indexOf("MRJ%20Libraries") != -1))
+            (normalizePath(file.replace('\\','/')).
+                indexOf("MRJ%20Libraries") != -1))
             // MRJ hack
             return;
         else
