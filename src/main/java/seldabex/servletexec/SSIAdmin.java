@@ -317,6 +317,7 @@ public final class SSIAdmin
                     {
                         ssiFileCache.fileCacheEnabled = false;
                         ssiFileCache.fileCache.removeAllElements();
+                        ssiFileCache.fileCacheSize = 0;
                     }
                 }
                 else if (nvpair.name.equalsIgnoreCase("filecachemaxsize"))
@@ -354,6 +355,7 @@ public final class SSIAdmin
                 else if (nvpair.name.equalsIgnoreCase("Flush Cache"))
                 {
                         ssiFileCache.fileCache.removeAllElements();
+                        ssiFileCache.fileCacheSize = 0;
                         System.out.println("ServletExec:  Flushed SSIServlet File Cache.");
                 }
                 else if (nvpair.name.equalsIgnoreCase("Submit"))
