@@ -144,23 +144,23 @@ public class SSIServlet
           switch (Integer.parseInt(configStatusCode.toString())) {
             case HttpServletResponse.SC_NO_CONTENT:
               out.print("Error.  The file contains no data." + "(file = " +
-                        realPath + ")");
+                        htmlEncode(String.valueOf(realPath)) + ")");
               break;
 
             case HttpServletResponse.SC_FORBIDDEN:
-              out.print("Error.  Permission Denied." + "(file = " + realPath +
-                        ")");
+              out.print("Error.  Permission Denied." + "(file = " +
+                        htmlEncode(String.valueOf(realPath)) + ")");
               break;
 
             case HttpServletResponse.SC_NOT_FOUND:
               out.print("Error.  The file was not found." + "(file = " +
-                        realPath + ")");
+                        htmlEncode(String.valueOf(realPath)) + ")");
               break;
 
             case HttpServletResponse.SC_INTERNAL_SERVER_ERROR:
               out.print(
                   "Error.  The server encountered an unexpected condition which prevented it from fulfilling the request." +
-                  "(file = " + realPath + ")");
+                  "(file = " + htmlEncode(String.valueOf(realPath)) + ")");
               break;
           }
         }
@@ -179,7 +179,7 @@ public class SSIServlet
       resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       out.print(
           "Error.  The server encountered an unexpected condition which prevented it from fulfilling the request." +
-          "(file = " + realPath + ")");
+          "(file = " + htmlEncode(String.valueOf(realPath)) + ")");
     }
   }
 
@@ -1495,7 +1495,7 @@ public class SSIServlet
 
   /* convert the date to Greenwich Mean Time */
   private void convertToGMT(Date date) {
-    int timeZone = date.getTimezoneOffset();
+    int timeZone = -date.getTimezoneOffset();
 
     /* adjust date for Greenwich Mean Time */
     boolean amPm = false;
