@@ -1836,14 +1836,19 @@ public final class ServerHostInfo implements InfoIntf
 					// throw.
 					if (url.charAt(0) == '/')
 					{
-						// urlResources holds each URL only once, but urlResourceUsers and
-						// urlResourceGroups get one entry per key. Their indexes line up with
-						// urlResources only when every URL has both a .users and a .groups entry
-						// and the keys come in matching order. WriteResourcePrefs reads all three
+						// urlResources holds each URL only once, and urlResourceUsers and
+						// urlResourceGroups each get one entry at the same index, left empty
+						// until its own key is read. WriteResourcePrefs reads all three
 						// vectors at the same index.
-						if (!urlResources.contains(url))
+						int idx = urlResources.indexOf(url);
+						if (idx == -1)
+						{
+							idx = urlResources.size();
 							urlResources.addElement(url);
-						urlResourceUsers.addElement(users);
+							urlResourceUsers.addElement(new Hashtable());
+							urlResourceGroups.addElement(new Hashtable());
+						}
+						urlResourceUsers.setElementAt(users, idx);
 					}
 					else
 						servletResourceUsers.put(url, users);
@@ -1860,9 +1865,15 @@ public final class ServerHostInfo implements InfoIntf
 						groups.put(st.nextToken(), "");
 					if (url.charAt(0) == '/')
 					{
-						if (!urlResources.contains(url))
+						int idx = urlResources.indexOf(url);
+						if (idx == -1)
+						{
+							idx = urlResources.size();
 							urlResources.addElement(url);
-						urlResourceGroups.addElement(groups);
+							urlResourceUsers.addElement(new Hashtable());
+							urlResourceGroups.addElement(new Hashtable());
+						}
+						urlResourceGroups.setElementAt(groups, idx);
 					}
 					else
 						servletResourceGroups.put(url, groups);
@@ -1870,7 +1881,7 @@ public final class ServerHostInfo implements InfoIntf
 			}
 
 			// done reading resource prefs, how tell the ISAPIFilter to check for matches
-			if ((urlResources.size() > 0) || (servletResourceGroups.size() > 0))
+			if ((urlResources.size() > 0) || (servletResourceGroups.size() > 0) || (servletResourceUsers.size() > 0))
 				ISAPINativeLib.enableIISSecurity();
 			return;
 		}
@@ -1919,11 +1930,21 @@ public final class ServerHostInfo implements InfoIntf
 			{
 				resource = (String)enumeration.nextElement();
 				groups = AdminServlet.HashtableToString((Hashtable)servletResourceGroups.get(resource));
-				// servletResourceUsers is read only for servlets listed in servletResourceGroups.
-				// A servlet with users but no groups is not written. A servlet with groups but no
-				// users passes null to HashtableToString.
+				// servletResourceUsers is read here only for servlets listed in servletResourceGroups.
+				// A servlet with users but no groups is written by the loop below. A servlet with
+				// groups but no users passes null to HashtableToString.
 				users = AdminServlet.HashtableToString((Hashtable)servletResourceUsers.get(resource));
 				ps.print(resource +".groups="+ groups +"\n");
+				ps.print(resource +".users="+ users +"\n");
+			}
+
+			enumeration = servletResourceUsers.keys();
+			while (enumeration.hasMoreElements())
+			{
+				resource = (String)enumeration.nextElement();
+				if (servletResourceGroups.containsKey(resource))
+					continue;
+				users = AdminServlet.HashtableToString((Hashtable)servletResourceUsers.get(resource));
 				ps.print(resource +".users="+ users +"\n");
 			}
 
@@ -1941,7 +1962,7 @@ public final class ServerHostInfo implements InfoIntf
 				String host = (String)enumeration.nextElement();
 				ServerHostInfo hostInfo = (ServerHostInfo)ServletExec.serverHosts.get(host);
 
-				if ((hostInfo.urlResources.size() > 0) || (hostInfo.servletResourceGroups.size() > 0))
+				if ((hostInfo.urlResources.size() > 0) || (hostInfo.servletResourceGroups.size() > 0) || (hostInfo.servletResourceUsers.size() > 0))
 				{
 					enabled = true;
 					break;
