@@ -192,8 +192,12 @@ final public class ServletClassLoader extends SEClassLoader
 							&& classCache.get(zipClassName) == null) {
 
 						// Define the other classes of the archive so they can be found later.
-						Class c = defineClass(fdata, 0, bytesRead);
-						classCache.put(zipClassName,c);
+						try {
+							Class c = defineClass(fdata, 0, bytesRead);
+							classCache.put(zipClassName,c);
+						} catch (LinkageError le) {
+							System.out.println( "ServletClassLoader.loadZipFile(): "+zipClassName+": "+le);
+						}
 
 					}
 				}
