@@ -150,7 +150,9 @@ public final class ServletExec
 			servletLogsDir = logDirectory;
 			if (!overrideLogProps)
 				ReadLoggingPrefs();
-			seLogPath = logDir;
+			seLogPath = logDir.endsWith(FS) ? logDir : logDir + FS;
+			if (!servletLogsDir.endsWith(FS))
+				servletLogsDir += FS;
 			new File(seLogPath).mkdirs();
 			if (systemOut.equals(SE_OUTPUT) || systemErr.equals(SE_OUTPUT))
 			{
