@@ -383,9 +383,8 @@ public final class SEHttpSessionContext extends Thread implements HttpSessionCon
 						}
 					}
 				} else {
-					// While sessions are disabled the thread parks here. setSessionsEnabled(true)
-					// resumes it.
-					this.suspend();
+					// While sessions are disabled the thread waits one interval and checks again.
+					Thread.sleep(inavalidationinterval);
 				}
 			} catch (ThreadDeath td) {
 				//Allow the thread to go away

@@ -36,7 +36,7 @@ public final class SessionSwapper
             try
             {
                 // Swapping runs only while sessions are enabled and more sessions are allowed than
-                // may stay resident. Otherwise the thread suspends itself until it is resumed.
+                // may stay resident. Otherwise the thread waits one swap interval and checks again.
                 if (sessionContext.getSessionsEnabled() && sessionContext.getMaxsessions() > sessionContext.getMaxresidents())
                 {
                     sleep(sessionContext.getSwapinterval());
@@ -49,7 +49,7 @@ public final class SessionSwapper
                 }
                 else
                 {
-                    suspend();
+                    sleep(sessionContext.getSwapinterval());
                 }
             }
             catch (ThreadDeath td)
