@@ -434,7 +434,7 @@ public final class Response
 	return sb.toString();
 	}
 
-    private static String escapeHtml (String s)
+    static String escapeHtml (String s)
 	{
 	if (s == null)
 	    return null;

@@ -96,16 +96,16 @@ public final class TemplateServlet extends HttpServlet {
 		response.setStatus(Integer.parseInt(errorCode.toString()));
 		switch (Integer.parseInt(errorCode.toString())) {
 		  case HttpServletResponse.SC_FORBIDDEN:
-		    out.print("Error.  Permission Denied.(file = " + fileName + ")");
+		    out.print("Error.  Permission Denied.(file = " + Response.escapeHtml(fileName) + ")");
 		    break;
 		  case HttpServletResponse.SC_NO_CONTENT:
-		    out.print("Error.  The file contains no data.(file = " + fileName + ")");
+		    out.print("Error.  The file contains no data.(file = " + Response.escapeHtml(fileName) + ")");
 		    break;
 		  case HttpServletResponse.SC_NOT_FOUND:
-		    out.print("Error.  The file was not found.(file = " + fileName + ")");
+		    out.print("Error.  The file was not found.(file = " + Response.escapeHtml(fileName) + ")");
 		    break;
 		  case HttpServletResponse.SC_INTERNAL_SERVER_ERROR:
-		    out.print("Error.  The server encountered an unexpected condition which prevented it from fulfilling the request.(file = " + fileName + ")");
+		    out.print("Error.  The server encountered an unexpected condition which prevented it from fulfilling the request.(file = " + Response.escapeHtml(fileName) + ")");
 		    break;
 		}
 		return;
