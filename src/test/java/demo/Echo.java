@@ -34,7 +34,7 @@ public class Echo extends HttpServlet
 		w.println("name=" + getServletConfig().getServletName() + " method=" + req.getMethod() + " servletPath="
 			+ req.getServletPath() + " pathInfo=" + req.getPathInfo() + " query=" + req.getQueryString());
 		w.println("params=" + params + " init=" + getInitParameter("a") + "," + getInitParameter("b"));
-		w.println("header=" + req.getHeader("X-Test") + " body=" + body);
+		w.println("header=" + req.getHeader("X-Test") + " body=" + body + " role=" + req.isUserInRole("admin"));
 		w.close();
 	}
 }

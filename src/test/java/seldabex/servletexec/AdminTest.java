@@ -144,6 +144,8 @@ public class AdminTest
 			// a rename that fails a check keeps the server
 			String r = post(e, "EditServer", "oldServerName=shop&serverName=Store&servletsFolder=&allow=*");
 			assertTrue(r, r.contains("Servlets Folder must be configured"));
+			r = post(e, "EditServer", "oldServerName=shop" + form + "Default");
+			assertTrue(r, r.contains("Server Name \"Default\" is already configured"));
 			assertTrue(page(e, "servers.html").contains("serverName=shop\">"));
 			assertTrue(post(e, "EditServer", "oldServerName=shop" + form + "Store").contains("Store Updated Successfully"));
 			assertFalse(new File(e.data, "Shop").exists());

@@ -232,5 +232,8 @@ public class PagesTest
 		String jhtml = "<java type=extends>javax.servlet.http.HttpServlet</java><a href=plain.html>p</a> <a name=x>n</a> "
 			+ "<A HREF = `\"d\"+1`.html>d</A>";
 		assertEquals("<a href=\"plain.html\">p</a> <a name=x>n</a> <A HREF =\"d1.html\">d</A>", Engine.body(page("x.jhtml", jhtml, "")));
+		// a file name that is no Java name still gives a class
+		assertEquals("old", Engine.body(page("my-page.jsp0", "old", "")));
+		assertEquals("jhtml", Engine.body(page("my-page.jhtml", "jhtml", "")));
 	}
 }

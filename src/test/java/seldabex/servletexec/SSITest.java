@@ -220,6 +220,9 @@ public class SSITest
 		assertEquals("t\r\n", new String(Files.readAllBytes(new File(e.docs, "upload/t.txt").toPath())));
 		assertTrue(java.util.Arrays.equals(bin, Files.readAllBytes(new File(e.docs, "in/r.bin").toPath())));
 		assertEquals("last", new String(Files.readAllBytes(new File(e.docs, "in/g.txt").toPath())));
+		assertEquals("OK-PAGE", Engine.body(e.post("/servlet/UploadServlet", type, multipart("successPage", null, "/ok.html",
+			"p", "100%.txt", "pct"))));
+		assertEquals("pct", new String(Files.readAllBytes(new File(e.docs, "upload/100%.txt").toPath())));
 		assertEquals("ERR-PAGE", Engine.body(e.post("/servlet/UploadServlet", type, multipart("errorPage", null, "/err.html",
 			"uploadDir", null, "/ok.html", "f", "f.bin", bin))));
 		assertTrue(Engine.body(e.post("/servlet/Small", type, multipart("f", "f.bin", bin))).contains("<h1>Upload Failed</h1>"));

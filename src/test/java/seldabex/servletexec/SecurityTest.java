@@ -76,6 +76,8 @@ public class SecurityTest
 		assertEquals("denied", run("demo.Guarded", "write", e.dir + "/w.txt"));
 		assertTrue(new File(allowed, "w.txt").exists() && !new File(e.dir, "w.txt").exists());
 		assertEquals("security.execute=false ok", run("demo.Guarded", "read", e.data + "/default/security.properties"));
+		Engine.write(e.data, "default2/a.txt", "another host's");
+		assertEquals("denied", run("demo.Guarded", "read", e.data + "/default2/a.txt"));
 		assertEquals("denied", run("demo.Guarded", "prop", "user.home"));
 		assertEquals(System.getProperty("os.name") + " ok", run("demo.Guarded", "prop", "os.name"));
 		assertEquals("denied", run("demo.Guarded", "loader", ""));

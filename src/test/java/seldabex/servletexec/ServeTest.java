@@ -67,7 +67,9 @@ public class ServeTest
 		assertTrue(r, r.startsWith("HTTP/1.0 200 OK\r\n"));
 		assertTrue(r, r.contains("name=demo.Echo method=GET servletPath=/servlet/demo.Echo pathInfo=/extra query=a=1&a=2&b=x=y&&"));
 		assertTrue(r, r.contains("params=[a=1|2, b=x=y]"));
-		assertTrue(r, r.contains("header=yes body=0"));
+		assertTrue(r, r.contains("header=yes body=0 role=false"));
+		r = e.get("/servlet/demo.Echo", "Accept-Charset: utf-8;q=0.7, *;q=0.3");
+		assertTrue(r, r.contains("Content-Type: text/plain; charset=utf-8\r\n") && r.contains("body=0"));
 		assertTrue(e.get("/servlet/demo.Echo.class/p").contains("pathInfo=/p"));
 		// a body over 48 KB arrives whole; a form post gives parameters
 		r = e.post("/servlet/demo.Echo", "application/octet-stream", new byte[100000]);

@@ -28,6 +28,8 @@ public class SessionTest
 		public void service(HttpServletRequest req, HttpServletResponse res) throws IOException
 		{
 			HttpSession s = req.getSession(true);
+			if (req.getParameter("clear") != null)
+				s.putValue("v", null);
 			Value v = (Value)s.getValue("v");
 			if (v == null)
 				s.putValue("v", v = new Value());
@@ -123,6 +125,7 @@ public class SessionTest
 			String id = Engine.body(r).split(" ")[0];
 			assertEquals(id + " 1 /servlet/hits;jsessionid=" + id + "?a=1", Engine.body(r));
 			assertEquals("2", hit(e, "/servlet/hits;jsessionid=" + id)[1]);
+			assertEquals("1", hit(e, "/servlet/hits;jsessionid=" + id + "?clear=1")[1]);
 			// the id goes before a query or fragment; other schemes are left alone
 			String[][] urls = { { "/servlet/x?a=1?2", "/servlet/x;jsessionid=" + id + "?a=1?2" },
 				{ "/servlet/x#f", "/servlet/x;jsessionid=" + id + "#f" }, { "mailto:a@b", "mailto:a@b" },
