@@ -276,13 +276,13 @@ final public class AdminServlet extends HttpServlet {
 				            host.getPassword().equals(passwd.toString()))) {
 					rootuser = false;
 				} else {
-					response.setStatus(401);
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 					stream.print("ServletExec Admin Authorization Failed. (username = " + user + ")");
 					return false;
 				}
 			} else {
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 				stream.print("ServletExec Admin Authorization Failed. (no username/password)");
 				return false;
@@ -592,7 +592,7 @@ final public class AdminServlet extends HttpServlet {
         
         if (!rootuser) {
             // The Basic challenge makes the browser ask for credentials again.
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
             out.print("ServletExec Admin Authorization Failed. (not admin user)");
             return;
@@ -1048,7 +1048,7 @@ final public class AdminServlet extends HttpServlet {
                 throws IOException {
         // This only shows the confirmation form. Shutdown below does the actual shutdown.
         if (!rootuser) {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
             out.print("ServletExec Admin Authorization Failed. (not admin user)");
             return;
@@ -1071,7 +1071,7 @@ final public class AdminServlet extends HttpServlet {
 										ServerHostInfo serverinfo)
                 throws IOException {
         if (!rootuser) {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
             out.print("ServletExec Admin Authorization Failed. (not admin user)");
             return;
@@ -1114,7 +1114,7 @@ final public class AdminServlet extends HttpServlet {
         {
 			// The WWW-Authenticate header with a Basic realm makes the browser prompt for
 			// credentials. A bare 401 without it would show no login prompt.
-			OBres.setStatus(401);
+			OBres.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             OBres.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 			// No content type is set on this path; text/html is set only once the admin check has
 			// passed.
@@ -1443,7 +1443,7 @@ final public class AdminServlet extends HttpServlet {
 	 */
 	private static void ReturnClasspath(Request request, Response response, JSOutputStream qw) throws IOException {
 		if (!rootuser) {
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 			qw.print("ServletExec Admin Authorization Failed. (not admin user)");
 			return;
@@ -1560,7 +1560,7 @@ final public class AdminServlet extends HttpServlet {
 	 */
 	private static void ReturnVMOptions(Request request, Response response, JSOutputStream qw) throws IOException {
 		if (!rootuser) {
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 			qw.print("ServletExec Admin Authorization Failed. (not admin user)");
 			return;
@@ -1608,7 +1608,7 @@ final public class AdminServlet extends HttpServlet {
 	 */
 	private static void ReturnVMProperties(Request request, Response response, JSOutputStream qw) throws IOException {
 		if (!rootuser) {
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 			qw.print("ServletExec Admin Authorization Failed. (not admin user)");
 			return;
@@ -1658,7 +1658,7 @@ final public class AdminServlet extends HttpServlet {
 	private static void SetVMSettings(Request request, Response response,
 		JSOutputStream qw, String params) throws IOException {
 		if (!rootuser) {
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 			qw.print("ServletExec Admin Authorization Failed. (not admin user)");
 			return;
@@ -1810,7 +1810,7 @@ final public class AdminServlet extends HttpServlet {
 	private static void SetClasspath(Request request, Response response,
 		JSOutputStream qw, String params) throws IOException {
 		if (!rootuser) {
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 			qw.print("ServletExec Admin Authorization Failed. (not admin user)");
 			return;
@@ -1845,7 +1845,7 @@ final public class AdminServlet extends HttpServlet {
 	private static void SetVMOptions(Request request, Response response,
 		JSOutputStream qw, String params) throws IOException {
 		if (!rootuser) {
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			response.setHeader("WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
 			qw.print("ServletExec Admin Authorization Failed. (not admin user)");
 			return;
@@ -1901,7 +1901,7 @@ final public class AdminServlet extends HttpServlet {
 
       if (rootuser==false)
       {
-        rsp.setStatus(401);
+        rsp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         rsp.setHeader("WWW-Authenticate","Basic realm=\"ServletExec Admin\"");
         rspStream.print("ServletExec Admin Authorization Failed. (not admin user)");
         return;
@@ -1932,7 +1932,7 @@ final public class AdminServlet extends HttpServlet {
   {
     if (rootuser==false)
     {
-      rsp.setStatus(401);
+      rsp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       rsp.setHeader("WWW-Authenticate","Basic realm=\"ServletExec Admin\"");
       rspStream.print("ServletExec Admin Authorization Failed. (not admin user).");
       return;
@@ -2011,7 +2011,7 @@ final public class AdminServlet extends HttpServlet {
   {
     if (rootuser==false)
     {
-      rsp.setStatus(401);
+      rsp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       rsp.setHeader("WWW-Authenticate","Basic realm=\"ServletExec Admin\"");
       rspStream.print("ServletExec Admin Authorization Failed. (not admin user)");
       return;
@@ -3640,7 +3640,7 @@ final public class AdminServlet extends HttpServlet {
 
     if ( !rootuser )
     {
-      res.setStatus(401);
+      res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       res.setHeader( "WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
       out.print( "ServletExec Admin Authorization Failed. (not admin user)" );
       return;
@@ -3742,7 +3742,7 @@ final public class AdminServlet extends HttpServlet {
 
     if ( !rootuser )
     {
-      res.setStatus(401);
+      res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       res.setHeader( "WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
       out.print( "ServletExec Admin Authorization Failed. (not admin user)" );
       return;
@@ -3841,7 +3841,7 @@ final public class AdminServlet extends HttpServlet {
 
     if ( !rootuser )
     {
-      res.setStatus(401);
+      res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       res.setHeader( "WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
       out.print( "ServletExec Admin Authorization Failed. (not admin user)" );
       return;
@@ -3951,7 +3951,7 @@ final public class AdminServlet extends HttpServlet {
 
     if ( !rootuser )
     {
-      res.setStatus(401);
+      res.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
       res.setHeader( "WWW-Authenticate", "Basic realm=\"ServletExec Admin\"");
       out.print( "ServletExec Admin Authorization Failed. (not admin user)" );
       return;
@@ -4825,7 +4825,7 @@ final public class AdminServlet extends HttpServlet {
 		// Without rootuser set, the page answers 401 with a Basic challenge so the browser prompts
 		// for credentials. It returns before any content type or page markup is written.
 		if( !rootuser ){
-			resp.setStatus(401);
+			resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			resp.setHeader( "WWW-Authenticate", "Basic realm=\"ServletExec Admin\"" );
 			out.print( "ServletExec Admin Authorization Failed. (not admin user)" );
 		  	return;

@@ -416,7 +416,7 @@ public final class ApplicationInfo implements InfoIntf
 		// With neither a match nor a usable 404 page, a plain-text 404 is written.
 		if (disp==null)
 		{
-			res.setStatus(404);
+			res.setStatus(Response.SC_NOT_FOUND);
 			((ServletOutputStream)out).print("The application could not find a file or servlet for this URL.");
 			return;
 		}

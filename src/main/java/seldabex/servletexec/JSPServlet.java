@@ -346,7 +346,7 @@ public final class JSPServlet extends HttpServlet
       }
 
       if (servlet == null) {
-         response.setStatus(500);
+         response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          response.getOutputStream().print( "Error.  The server encountered an unexpected condition which prevented it from fulfilling the request. (Check ServletExec.log for error messages)" );
       }
 

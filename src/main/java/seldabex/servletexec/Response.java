@@ -571,7 +571,7 @@ public final class Response
     //
     public void sendRedirect (String location) throws IOException 
 	{
-	setStatus(302); // Temporary Redirect
+	setStatus(SC_MOVED_TEMPORARILY); // Temporary Redirect
 	setHeader("Location", location);
 	((ServletOutputStream) output).print("The document has been moved to " + 
 	    escapeHtml(location));

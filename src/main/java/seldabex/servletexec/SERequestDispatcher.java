@@ -221,7 +221,7 @@ implements RequestDispatcher
             else
                 System.out.println(
                     "ServletExec:  failed to determine real path: " + uripath);
-            ((javax.servlet.http.HttpServletResponse)response).setStatus(500);
+            ((javax.servlet.http.HttpServletResponse)response).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.getWriter().print(
                 "Error.  The server encountered an unexpected condition " +
                 "which prevented it from fulfilling the request.");

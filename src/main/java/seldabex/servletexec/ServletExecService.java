@@ -95,7 +95,7 @@ public final class ServletExecService
 			{
 				if (ServletExec.isAdminDisabled())
 				{
-					res.setStatus(403);
+					res.setStatus(Response.SC_FORBIDDEN);
 					out.print("The ServletExec Admin is disabled.");
 				}
 				else if (uri.indexOf("/ssiadmin.") != -1)
@@ -131,7 +131,7 @@ public final class ServletExecService
 			if ((disp == null) && (servlet == null))
 			{
 				if (!host.ReturnErrorPage(null, req, res))
-					res.sendError(404);
+					res.sendError(Response.SC_NOT_FOUND);
 				res.close();
 				return;
 			}
