@@ -306,8 +306,8 @@ public final class JIServlet extends HttpServlet
 		// the class name is "_" + page name + "_x" + page extension
 		int extindex = realPath.lastIndexOf( '.' );
 		int sepindex = realPath.lastIndexOf( ServletExec.FS ) + 1;
-		String fileName = '_' + realPath.substring( sepindex, extindex ).toString() + "_x" +
-			realPath.substring( extindex + 1 ).toString();
+		String fileName = '_' + realPath.substring( sepindex, extindex ) + "_x" +
+			realPath.substring( extindex + 1 );
 		// characters that cannot appear in a Java identifier become underscores
 		StringBuffer fnbuf = new StringBuffer( fileName );
 		for ( int n = 0; n < fnbuf.length(); n++ )

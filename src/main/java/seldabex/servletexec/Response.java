@@ -481,7 +481,7 @@ public final class Response
 	DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
 	StringBuffer buffer = new StringBuffer(format.format(cal.getTime()));
 	int cal_hour = cal.get(Calendar.HOUR_OF_DAY);
-	String hour = new String(String.valueOf(cal_hour));
+	String hour = String.valueOf(cal_hour);
 	if (cal_hour < 10)
 	    {
 	    buffer.setCharAt(17, '0');
@@ -880,7 +880,7 @@ public final class Response
 		    DateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
 		    StringBuffer sBuff = new StringBuffer(format.format(cal.getTime()));
 		    int cal_hour = cal.get(Calendar.HOUR_OF_DAY);
-		    String hour = new String(String.valueOf(cal_hour));
+		    String hour = String.valueOf(cal_hour);
 		    if (cal_hour < 10)
 			{
 			sBuff.setCharAt(17, '0');

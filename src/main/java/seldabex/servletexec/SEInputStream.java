@@ -230,7 +230,7 @@ public class SEInputStream extends ServletInputStream
       {
         if (ServletExec.context.getServerType()==0)
         {
-          return((int)0);
+          return(0);
         }
         else if (ServletExec.context.getServerType()==2
                  || ServletExec.context.getServerType()==6
