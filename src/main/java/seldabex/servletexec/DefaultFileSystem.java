@@ -24,14 +24,15 @@ public class DefaultFileSystem implements FileSystem {
 	 * Get an AbstractFile object for a file on this file system,
 	 * given the URI which maps to it.
 	 *
+	 * @param path The file's path, already mapped from the URI.
+	 * @param serverHost The virtual server the URI was asked of.
 	 * @param uri The URI.
-	 * @param qs The query string (or null) for the given URI.
 	 *
 	 * @return An AbstractFile object for the file.
 	 */
-	public AbstractFile getFileByURI(String uri, String docRoot, String qs)
+	public AbstractFile getFileByURI(String path, String serverHost, String uri)
 	{
-		return new DefaultAbstractFile(uri);
+		return new DefaultAbstractFile(path);
 	}
 
 }
