@@ -306,16 +306,8 @@ public final class JIServlet extends HttpServlet
 		// the class name is "_" + page name + "_x" + page extension
 		int extindex = realPath.lastIndexOf( '.' );
 		int sepindex = realPath.lastIndexOf( ServletExec.FS ) + 1;
-		String fileName = '_' + realPath.substring( sepindex, extindex ) + "_x" +
-			realPath.substring( extindex + 1 );
-		// characters that cannot appear in a Java identifier become underscores
-		StringBuffer fnbuf = new StringBuffer( fileName );
-		for ( int n = 0; n < fnbuf.length(); n++ )
-		{
-			if ( !Character.isJavaIdentifierPart( fnbuf.charAt( n ) ) )
-				fnbuf.setCharAt( n, '_' );
-		}
-		fileName = fnbuf.toString();
+		String fileName = JSPServlet.toIdentifier( '_' + realPath.substring( sepindex, extindex ) + "_x" +
+			realPath.substring( extindex + 1 ) );
 		// replace metachars with underscores and build the package name & path
 		int dirindex = virtualPath.lastIndexOf( '/' );
 		String requestDir = "";

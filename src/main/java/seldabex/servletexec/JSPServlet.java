@@ -1185,7 +1185,8 @@ public final class JSPServlet extends HttpServlet
 
        return true;
    }
-   private static String toIdentifier( String name )
+   // characters that cannot appear in a Java identifier become underscores
+   static String toIdentifier( String name )
    {
       StringBuffer buf = new StringBuffer( name );
       for ( int i=0; i<buf.length(); i++ ) {
