@@ -110,7 +110,7 @@ public class UploadServlet extends HttpServlet
 		int requestLength = ((ServletRequest) req).getContentLength();
 
 		// See if the request is a multipart
-		if (contentType == null || !contentType.startsWith("multipart/form-data") || (limit != -1 && requestLength >= limit))
+		if (contentType == null || !contentType.startsWith("multipart/form-data") || (limit != -1 && (requestLength == -1 || requestLength >= limit)))
 		{
 			if (contentType == null || !contentType.startsWith("multipart/form-data"))
 				System.out.println("UploadServlet received a bad request, Content-Type: " + contentType);
@@ -222,6 +222,14 @@ public class UploadServlet extends HttpServlet
 							addParameter(params, fieldName, sData);
 							if (sData.length() > 0)
 							{
+								// the folder and pages a client names are virtual paths, and its file name stays in the upload folder
+								if ((fieldName.equalsIgnoreCase("uploadDir") || fieldName.equalsIgnoreCase("successPage") || fieldName.equalsIgnoreCase("errorPage"))
+									&& (sData.charAt(0) != '/' || LeavesFolder(((ServletRequest)req).getRealPath(sData)))
+									|| (fieldName.equalsIgnoreCase("uploadFileName") && LeavesFolder(sData)))
+								{
+									err = true;
+									break;
+								}
 								if (fieldName.equalsIgnoreCase("uploadDir"))
 									sDefaultDir = EncodeDirString(sData);
 								if (fieldName.equalsIgnoreCase("uploadFileName"))
@@ -304,7 +312,7 @@ public class UploadServlet extends HttpServlet
 				out.print("<p>The following files were uploaded successfully:");
 				out.print("<p><table border=1><th>File</th><th>Upload Directory</th><th>Upload File Name</th>");
 				for (int i = 0; i < vFileNames.size(); i++)
-					out.print("<tr><td>" + (String) vFileNames.elementAt(i) + "</td><td>" + AdminServlet.DecodeDirString((String) vUploadDirs.elementAt(i)) + "</td><td>" + AdminServlet.DecodeDirString((String) vUploadFileNames.elementAt(i)) + "</td></tr>");
+					out.print("<tr><td>" + Response.escapeHtml((String) vFileNames.elementAt(i)) + "</td><td>" + Response.escapeHtml(AdminServlet.DecodeDirString((String) vUploadDirs.elementAt(i))) + "</td><td>" + Response.escapeHtml(AdminServlet.DecodeDirString((String) vUploadFileNames.elementAt(i))) + "</td></tr>");
 				out.print("</table></center></body></html>");
 			}
 		}
@@ -339,7 +347,7 @@ public class UploadServlet extends HttpServlet
 				out.print("<p>The following files were uploaded successfully before the failure occurred:");
 				out.print("<p><table border=1><th>File</th><th>Upload Directory</th><th>Upload File Name</th>");
 				for (int i = 0; i < vFileNames.size(); i++)
-					out.print("<tr><td>" + (String) vFileNames.elementAt(i) + "</td><td>" + AdminServlet.DecodeDirString((String) vUploadDirs.elementAt(i)) + "</td><td>" + AdminServlet.DecodeDirString((String) vUploadFileNames.elementAt(i)) + "</td></tr>");
+					out.print("<tr><td>" + Response.escapeHtml((String) vFileNames.elementAt(i)) + "</td><td>" + Response.escapeHtml(AdminServlet.DecodeDirString((String) vUploadDirs.elementAt(i))) + "</td><td>" + Response.escapeHtml(AdminServlet.DecodeDirString((String) vUploadFileNames.elementAt(i))) + "</td></tr>");
 				out.print("</table></center></body></html>");
 			}
 		}
@@ -393,6 +401,14 @@ public class UploadServlet extends HttpServlet
 			ioe.printStackTrace();
 		}
 		return false;
+	}
+
+	/**
+	* Whether a path climbs out of the folder it starts in through a ".." segment.
+	**/
+	private static boolean LeavesFolder(String path)
+	{
+		return ("/" + path.replace(ServletExec.FS.charAt(0), '/') + "/").indexOf("/../") >= 0;
 	}
 
 	private void SetCreator(String contentType, String path)

@@ -225,6 +225,13 @@ public class SSITest
 		assertEquals("pct", new String(Files.readAllBytes(new File(e.docs, "upload/100%.txt").toPath())));
 		assertEquals("ERR-PAGE", Engine.body(e.post("/servlet/UploadServlet", type, multipart("errorPage", null, "/err.html",
 			"uploadDir", null, "/ok.html", "f", "f.bin", bin))));
+		// a folder, page or file name that climbs out of its folder is refused; names are shown as text
+		Engine.write(e.dir, "secret.txt", "SECRET");
+		String[][] out = { { "successPage", "/../secret.txt" }, { "uploadDir", "/../out" }, { "uploadFileName", "../x.txt" } };
+		for (String[] f : out)
+			assertTrue(f[0], Engine.body(e.post("/servlet/UploadServlet", type, multipart(f[0], null, f[1], "f", "f.txt", "x"))).contains("<h1>Upload Failed</h1>"));
+		assertFalse(new File(e.dir, "out").exists() || new File(e.docs, "x.txt").exists());
+		assertTrue(Engine.body(e.post("/servlet/UploadServlet", type, multipart("f", "<i>.txt", "x"))).contains("<td>&lt;i&gt;.txt</td>"));
 		assertTrue(Engine.body(e.post("/servlet/Small", type, multipart("f", "f.bin", bin))).contains("<h1>Upload Failed</h1>"));
 		assertTrue(Engine.body(e.post("/servlet/Small", type, multipart("f", "f.txt", "small"))).contains("<td>f.txt</td>"));
 		assertFalse(new File(e.docs, "small/f.bin").exists());
