@@ -1,9 +1,16 @@
 package seldabex.servletexec;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.Principal;
 import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
@@ -318,21 +325,21 @@ public class ClientCert extends X509Certificate {
 
 
   /**
-   * Does not verify anything; the certificate is always accepted.
+   * Verifies the certificate's signature with the given key; throws if it was not signed with it.
    * @param key The PublicKey to verify with.
    */
-  public void verify(PublicKey key){
-    return;
+  public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+    CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(getEncoded())).verify(key);
   }
 
 
   /**
-   * Does not verify anything; the certificate is always accepted.
+   * Verifies the certificate's signature with the given key; throws if it was not signed with it.
    * @param key The PublicKey to verify with.
    * @param sigProvider The name of the signature provider.
    */
-  public void verify(PublicKey key, String sigProvider){
-    return;
+  public void verify(PublicKey key, String sigProvider) throws CertificateException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+    CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(getEncoded())).verify(key, sigProvider);
   }
 
 

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -48,6 +51,16 @@ public class ClientCertTest
 			assertEquals("true|/O=Test/CN=Ann Client|/O=Test/CN=Ann Client|" + x.getSerialNumber().toString(16) + "|3|" + der
 				+ "|true|/O=Test/CN=Ann Client|true", Engine.body(e.get("/servlet/demo.CertEcho")));
 			assertTrue(e.output(), e.output().contains("lng=" + text.length()));
+			// the signature is checked with the key given: the certificate's own passes, another's fails
+			ClientCert c = new ClientCert();
+			c.certDER = der;
+			c.verify(x.getPublicKey());
+			try
+			{
+				c.verify(KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic());
+				fail();
+			}
+			catch (SignatureException ok) {}
 		}
 		finally
 		{
