@@ -1359,7 +1359,7 @@ public final class AdminAPI {
         // The new location is checked before the old entry is removed, so an error keeps the
         // application. Unlike addApplication, no context-path conflict check is made here.
         CheckApplication(name, location);
-        AdminServlet.removeApplication(true, ServerHostInfo, name);
+        AdminServlet.removeApplication(false, ServerHostInfo, name);
         if(!path.startsWith("/")) {
             path = "/" + path;
         }
@@ -1400,7 +1400,7 @@ public final class AdminAPI {
         int pos = ServerHostInfo.applName.indexOf(name);
         path = (String)ServerHostInfo.applPath.elementAt(pos);
         location = (String)ServerHostInfo.applLocation.elementAt(pos);
-        // Passing false here, where removeApplication and editApplication pass true, and writing
+        // Passing false here, where removeApplication passes true, and writing
         // no preferences afterwards means a reload changes only the running state. The stored
         // configuration is left as it was.
         // Re-adding goes through the same existence checks as a new application. They run before

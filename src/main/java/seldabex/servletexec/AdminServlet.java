@@ -4363,7 +4363,7 @@ final public class AdminServlet extends HttpServlet {
 			
 			// Remove the original item, once the new location passes the checks...	
 			if (CheckApplication(applName, applLocation) == null)
-				removeApplication( true, host_prefs, oldApplName );
+				removeApplication( false, host_prefs, oldApplName );
 		}
 
 		Vector errors = AddApplication(host_prefs, applName, applPath, applLocation);

@@ -297,7 +297,10 @@ public class AdminTest
 			String bad = "oldApplName=news&oldApplPath=/news/&applName=news&applPath=/news/&applLocation=" + b + "2";
 			assertTrue(post(e, "EditApplication", bad).contains("was not found"));
 			assertTrue(e.get("/news/index.html").endsWith("blog page"));
+			// an edit keeps the application's own folder (its swapped sessions)
+			File kept = Engine.write(new File(e.data, "default/news"), "sessionSwap/kept", "x");
 			assertTrue(post(e, "CreateAppDirectoryStructure", bad + "&create=1").contains("news Updated Successfully"));
+			assertTrue(kept.exists());
 			assertTrue(read(e, "default/application.properties").contains("application.news.location=" + b + "2"));
 			assertTrue(read(e, "default/application.properties").contains("application.news.path=/news/"));
 
@@ -380,7 +383,9 @@ public class AdminTest
 				"session.cookie.name=apisid", "servlet.log.buffer=20", "servletexec.log.backups=7", "application.app.path=/app/" })
 				assertTrue(s, prefs.contains(s));
 
+			File kept = Engine.write(new File(e.data, "default/app"), "sessionSwap/kept", "x");
 			e.get(api + "edit");
+			assertTrue(kept.exists());
 			assertTrue(e.get("/app2/index.html").endsWith("app page"));
 			prefs = read(e, "default/servlets.properties") + read(e, "default/rules.properties") + read(e, "servers.properties");
 			assertTrue(prefs, prefs.contains("who=\"edit\"") && prefs.contains("/apialias=other") && prefs.contains("apihost.errorpage=/e.html"));
