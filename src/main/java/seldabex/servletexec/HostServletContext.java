@@ -420,7 +420,7 @@ public final class HostServletContext implements Context
 	 * Both slash kinds and FS are normalised to '/'. The path is wrapped in slashes so ".." also
 	 * matches at the start or end: "a/.." becomes "/a/../".
 	 */
-	private static boolean hasParentSegment(String path)
+	static boolean hasParentSegment(String path)
 	{
 		String p = path.replace('\\', '/');
 		if (ServletExec.FS != null && ServletExec.FS.length() > 0)

@@ -224,8 +224,8 @@ public class UploadServlet extends HttpServlet
 							{
 								// the folder and pages a client names are virtual paths, and its file name stays in the upload folder
 								if ((fieldName.equalsIgnoreCase("uploadDir") || fieldName.equalsIgnoreCase("successPage") || fieldName.equalsIgnoreCase("errorPage"))
-									&& (sData.charAt(0) != '/' || LeavesFolder(((ServletRequest)req).getRealPath(sData)))
-									|| (fieldName.equalsIgnoreCase("uploadFileName") && LeavesFolder(sData)))
+									&& (sData.charAt(0) != '/' || HostServletContext.hasParentSegment(((ServletRequest)req).getRealPath(sData)))
+									|| (fieldName.equalsIgnoreCase("uploadFileName") && HostServletContext.hasParentSegment(sData)))
 								{
 									err = true;
 									break;
@@ -401,14 +401,6 @@ public class UploadServlet extends HttpServlet
 			ioe.printStackTrace();
 		}
 		return false;
-	}
-
-	/**
-	* Whether a path climbs out of the folder it starts in through a ".." segment.
-	**/
-	private static boolean LeavesFolder(String path)
-	{
-		return ("/" + path.replace(ServletExec.FS.charAt(0), '/') + "/").indexOf("/../") >= 0;
 	}
 
 	private void SetCreator(String contentType, String path)
